@@ -1,0 +1,38 @@
+package com.draralio.agent;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.context.ApplicationPidFileWriter;
+import org.springframework.boot.security.autoconfigure.UserDetailsServiceAutoConfiguration;
+import org.springframework.context.ApplicationListener;
+import org.springframework.scheduling.annotation.EnableAsync;
+import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+
+/**
+ * Boot entry point; component scanning spans the agent, test engine and atlas packages so their
+ * beans share one context, and the default user-details auto-configuration is left out.
+ */
+@EnableWebMvc
+@SpringBootApplication(
+    scanBasePackages = {
+            "com.draralio.agent",
+            "com.draralio.testengine",
+            "com.draralio.atlas"
+    },
+    exclude = UserDetailsServiceAutoConfiguration.class)
+@EnableAsync
+public class DraralioAgent {
+    private static final Logger log = LogManager.getLogger(DraralioAgent.class);
+
+    public static void main(String[] args) {
+        log.info("Starting Draralio Agent");
+        Thread.currentThread().setName("DraralioAgent");
+        SpringApplication app = new SpringApplication(DraralioAgent.class);
+        // Writes the process id to a pid file once the application starts, so outside scripts can
+        // find and stop this process.
+        app.addListeners(new ApplicationPidFileWriter());
+        app.run(args);
+    }
+}

@@ -1,0 +1,32 @@
+package com.draralio.agent.utils;
+
+import com.draralio.agent.config.AgentConfig;
+import com.draralio.agent.constants.AgentType;
+
+import lombok.NoArgsConstructor;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+@NoArgsConstructor(onConstructor_ = @Autowired)
+public class CommonUtil {
+    private final static Logger log = LogManager.getLogger(CommonUtil.class);
+
+    public boolean isDraralioLabAgent(){
+        return AgentType.DRARALIO.equals(AgentConfig.getStaticAgentType());
+    }
+
+    public boolean isHybridAgent(){
+        return AgentType.HYBRID.equals(AgentConfig.getStaticAgentType());
+    }
+
+    /**
+     * True only when the current millisecond is an exact multiple of n minutes, which is a 1 ms
+     * window. For n=5 the divisor is 300000. n=0 throws ArithmeticException.
+     */
+    public boolean isEveryNthMinute(int n) {
+        return (System.currentTimeMillis() % (n * 60000L)) == 0L;
+    }
+}
