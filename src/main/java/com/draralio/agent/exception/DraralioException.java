@@ -1,0 +1,7 @@
+package com.draralio.agent.exception;
+
+public class DraralioException extends Exception {
+  public DraralioException(String message) {
+    super(message);
+  }
+}
