@@ -40,7 +40,8 @@ public class AgentConfig {
   private String serverUrl;
   private AgentType agentType = AgentType.HYBRID;
   private String agentVersion;
-  private String uuid;
+  // The server's id of this agent; read through getUUID().
+  private String uniqueId;
   private String jwtApiKey;
   private Boolean registered = Boolean.FALSE;
   private String isActive = "false";
@@ -114,7 +115,7 @@ public class AgentConfig {
     Map<String, Object> values = new LinkedHashMap<>();
     values.put("serverUrl", serverUrl);
     values.put("agentType", agentType);
-    values.put("uuid", uuid);
+    values.put("uniqueId", uniqueId);
     values.put("jwtApiKey", jwtApiKey);
     values.put("registered", registered);
     values.put("isActive", isActive);
@@ -148,7 +149,7 @@ public class AgentConfig {
   }
 
   public String getUUID() {
-    return uuid;
+    return uniqueId;
   }
 
   /**
