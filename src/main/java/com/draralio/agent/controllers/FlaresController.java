@@ -22,9 +22,13 @@ public class FlaresController {
   @GetMapping
   public ResponseEntity<String> uploadFlare() {
   log.info("Processing request /api/v1/flare");
+    // Only the request that set the in-process mark clears it; a refused one leaves it to the
+    // running flare.
+    boolean started = false;
     try {
       if(!flareService.isFlareRequestInProcess()) {
         flareService.setFlareRequestInProcess(true);
+        started = true;
         flareService.uploadFlare();
         return new ResponseEntity<>("Successfully sent flare request", HttpStatus.OK);
       } else {
@@ -34,7 +38,7 @@ public class FlaresController {
       log.error(e.getMessage(), e);
       return new ResponseEntity<>("Failed to send flare request", HttpStatus.BAD_REQUEST);
     } finally {
-      if(flareService.isFlareRequestInProcess()) {
+      if(started) {
         flareService.setFlareRequestInProcess(false);
       }
     }
