@@ -1,7 +1,10 @@
 package com.draralio.agent.config;
 
+import com.draralio.threads.manager.service.ThreadManager;
+
 import lombok.Data;
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
@@ -15,4 +18,10 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 public class ApplicationConfig {
   private Integer testCaseFetchWaitInterval;
   private Integer testCaseDefaultMaxTries;
+
+  // The thread library's package lies outside the scanned ones, so its manager is declared here.
+  @Bean
+  public ThreadManager threadManager() {
+    return new ThreadManager();
+  }
 }

@@ -12,6 +12,17 @@ public class CloudApiUrlBuilder {
     return TestEngineConfig.getInstance().getCloudServerUrl() + "/api/agents/analytics/upload_urls";
   }
 
+  // Where the runner reports the start and the end of an environment's run.
+  public static String environmentResultStartURL(Long environmentResultId) {
+    return TestEngineConfig.getInstance().getCloudServerUrl() + "/api/agents/environment_results/" + environmentResultId
+        + "/start";
+  }
+
+  public static String environmentResultEndURL(Long environmentResultId) {
+    return TestEngineConfig.getInstance().getCloudServerUrl() + "/api/agents/environment_results/" + environmentResultId
+        + "/end";
+  }
+
   public static String getPreSignedURLGenerationURI() {
     return TestEngineConfig.getInstance().getCloudServerUrl() + "/api/agents/storage/presigned_urls";
   }
