@@ -79,6 +79,10 @@ public class ServerURLBuilder {
     return url(AGENTS + "/storage/upload_url");
   }
 
+  public static String agentRegistrationURL() {
+    return url(AGENTS + "/register");
+  }
+
   public static String agentCertificateURL(String uuid) {
     return url(AGENTS + "/" + uuid + "/certificate");
   }
