@@ -1,0 +1,13 @@
+// Replaces a class of the maker's API-step library (apiautomator), which cannot be had: only the
+// members the agent calls, doing the real work.
+package com.draralio.apiautomator.entity.testdata;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class APIEnvironmentTestDataEntity {
+  private String environmentProfileName;
+  private List<APIVariableEntity> variables;
+}
