@@ -226,7 +226,8 @@ public class DatabaseStepExecutionService {
   private static Path keyStore(Path certPem, Path keyPem, String password, Path folder) throws Exception {
     KeyStore store = KeyStore.getInstance("PKCS12");
     store.load(null, null);
-    store.setKeyEntry("client", privateKey(keyPem), password.toCharArray(),
+    // PostgreSQL's driver looks the key up under the alias "user"; the others take any.
+    store.setKeyEntry("user", privateKey(keyPem), password.toCharArray(),
       certificates(certPem).toArray(new Certificate[0]));
     return save(store, password, folder.resolve("client.p12"));
   }
