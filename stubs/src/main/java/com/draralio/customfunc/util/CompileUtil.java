@@ -57,11 +57,17 @@ public class CompileUtil {
     DiagnosticCollector<JavaFileObject> errors = new DiagnosticCollector<>();
     List<String> options = List.of("-classpath", classPath == null ? "" : classPath,
       "-d", outputFolder.toString(), "-proc:none", "-parameters");
-    JavaFileObject source = new SimpleJavaFileObject(URI.create("string:///" + name + ".java"),
+    JavaFileObject source = new SimpleJavaFileObject(URI.create("string:///CustomFunction.java"),
       JavaFileObject.Kind.SOURCE) {
       @Override
       public CharSequence getCharContent(boolean ignoreEncodingErrors) {
         return javaStr;
+      }
+
+      // The function's name need not be a class name: the public class may be called anything.
+      @Override
+      public boolean isNameCompatible(String simpleName, Kind kind) {
+        return kind == Kind.SOURCE;
       }
     };
 
