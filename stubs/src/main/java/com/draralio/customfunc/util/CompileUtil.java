@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.lang.model.SourceVersion;
 import javax.tools.Diagnostic;
 import javax.tools.DiagnosticCollector;
 import javax.tools.FileObject;
@@ -57,7 +58,9 @@ public class CompileUtil {
     DiagnosticCollector<JavaFileObject> errors = new DiagnosticCollector<>();
     List<String> options = List.of("-classpath", classPath == null ? "" : classPath,
       "-d", outputFolder.toString(), "-proc:none", "-parameters");
-    JavaFileObject source = new SimpleJavaFileObject(URI.create("string:///CustomFunction.java"),
+    // The name goes into the class file as its source file, which stack traces show.
+    String sourceName = name != null && SourceVersion.isIdentifier(name) ? name : "CustomFunction";
+    JavaFileObject source = new SimpleJavaFileObject(URI.create("string:///" + sourceName + ".java"),
       JavaFileObject.Kind.SOURCE) {
       @Override
       public CharSequence getCharContent(boolean ignoreEncodingErrors) {
