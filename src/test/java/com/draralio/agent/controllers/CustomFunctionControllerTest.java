@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
@@ -41,8 +40,6 @@ class CustomFunctionControllerTest {
     }
     """;
 
-  @TempDir
-  static Path dataFolder;
   private static HttpServer storage;
   // What the signed URLs received, by path.
   private static final Map<String, byte[]> stored = new ConcurrentHashMap<>();
@@ -50,8 +47,6 @@ class CustomFunctionControllerTest {
 
   @BeforeAll
   static void start() throws Exception {
-    System.setProperty("TS_DATA_DIR", dataFolder.toString());
-    PathUtil.getInstance().setPathsFromContext();
     storage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     storage.createContext("/", exchange -> {
       stored.put(exchange.getRequestURI().getPath(), exchange.getRequestBody().readAllBytes());
@@ -64,7 +59,6 @@ class CustomFunctionControllerTest {
   @AfterAll
   static void stop() {
     storage.stop(0);
-    System.clearProperty("TS_DATA_DIR");
   }
 
   private ResultActions compile(String name, String source) throws Exception {
