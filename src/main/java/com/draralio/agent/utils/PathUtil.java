@@ -1,6 +1,16 @@
 package com.draralio.agent.utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import lombok.Getter;
 import lombok.extern.log4j.Log4j2;
@@ -100,10 +110,46 @@ public class PathUtil {
   }
 
   /**
-   * What a user's custom function is compiled against: the agent's own class path.
+   * What a user's custom function is compiled against: the agent's classes and libraries. Run
+   * from its packaged jar, javac cannot read the jars nested in it, so they are unpacked once into
+   * the cache folder.
    */
   public String getClassPath() {
-    return System.getProperty("java.class.path");
+    String classPath = System.getProperty("java.class.path");
+    File jar = new File(classPath);
+    if (!jar.isFile()) {
+      return classPath;
+    }
+    try (JarFile bootJar = new JarFile(jar)) {
+      String libs = bootJar.getManifest() == null ? null : bootJar.getManifest().getMainAttributes().getValue("Spring-Boot-Lib");
+      if (libs == null) {
+        return classPath;
+      }
+      File target = new File(cacheDirPath, "classpath-" + jar.lastModified());
+      if (!target.isDirectory()) {
+        Path unpacking = Files.createTempDirectory(Files.createDirectories(Path.of(cacheDirPath)), "classpath");
+        for (JarEntry entry : Collections.list(bootJar.entries())) {
+          if (!entry.isDirectory() && entry.getName().startsWith("BOOT-INF/")) {
+            Path out = unpacking.resolve(entry.getName().substring("BOOT-INF/".length()));
+            Files.createDirectories(out.getParent());
+            try (InputStream in = bootJar.getInputStream(entry)) {
+              Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
+            }
+          }
+        }
+        Files.move(unpacking, target.toPath(), StandardCopyOption.ATOMIC_MOVE);
+      }
+      List<String> entries = new ArrayList<>();
+      entries.add(new File(target, "classes").getPath());
+      File[] jars = new File(target, "lib").listFiles();
+      for (File lib : jars == null ? new File[0] : jars) {
+        entries.add(lib.getPath());
+      }
+      return String.join(File.pathSeparator, entries);
+    } catch (IOException e) {
+      log.warn("Could not unpack the agent's libraries for custom functions: {}", e.getMessage());
+      return classPath;
+    }
   }
 
   public String getUpgradeManagerBinaryFilePath() {
