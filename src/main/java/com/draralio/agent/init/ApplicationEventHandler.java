@@ -235,9 +235,15 @@ public class ApplicationEventHandler {
         startAndroidDeviceListener(context);
         startWindowsAutomationServer(context);
         startIOSDeviceListener(context);
+      } else {
+        // Scans that do not run this time must not hold the start-up dialog open.
+        AgentStartupDialog.markCompleted("androidDeviceScan");
+        AgentStartupDialog.markCompleted("iosDeviceScan");
       }
       if(agentConfig.getDebuggerServerEnabled())
         startGrpcServer(context);
+      else
+        AgentStartupDialog.markCompleted("gRPCStartup");
       syncAgentBrowsers(context);
       syncRecorder(context);
       syncCFT(context);
@@ -444,12 +450,12 @@ public class ApplicationEventHandler {
   }
 
   /**
-   * A new GrpcActivationService is built here instead of using the context bean. On shutdown,
-   * stopGrpcServer acts on the bean from the context.
+   * The context's bean runs the server, so the one stopGrpcServer stops on shutdown is the one
+   * that runs.
    */
   private static void startGrpcServer(ApplicationContext context){
     log.debug("Starting GRPC server");
-    GrpcActivationService grpcService = new GrpcActivationService(context);
+    GrpcActivationService grpcService = context.getBean(GrpcActivationService.class);
     ExecutorService executor = Executors.newSingleThreadExecutor();
     executor.submit(grpcService);
   }

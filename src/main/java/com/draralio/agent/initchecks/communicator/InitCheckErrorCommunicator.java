@@ -33,9 +33,9 @@ public class InitCheckErrorCommunicator {
                     this.initCheckErrorUICommunicator.addError(error);
                 }
 
-                // The dialog is created only when canShowUi returns false; the errors are queued
-                // in either case.
-                if (TestEngineConfig.canShowUi()) {
+                // The dialog is created only where a UI can show; the errors are logged and
+                // queued in either case.
+                if (!TestEngineConfig.canShowUi()) {
                     return;
                 }
 
