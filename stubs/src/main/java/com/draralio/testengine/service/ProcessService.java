@@ -2,6 +2,7 @@
 package com.draralio.testengine.service;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 public class ProcessService {
@@ -12,8 +13,17 @@ public class ProcessService {
     run("taskkill", "/F", "/T", "/IM", imageName);
   }
 
-  public static void killUnixProcesses(String name) throws IOException, InterruptedException {
-    run("pkill", "-x", name);
+  /**
+   * Ends the processes whose executable file is named so. pkill -x cannot do it on Linux: it
+   * matches the process name, which the kernel cuts to 15 characters ("atto-browser-ag").
+   */
+  public static void killUnixProcesses(String name) {
+    long self = ProcessHandle.current().pid();
+    ProcessHandle.allProcesses()
+        .filter(process -> process.pid() != self)
+        .filter(process -> process.info().command()
+            .map(command -> name.equals(String.valueOf(Path.of(command).getFileName()))).orElse(false))
+        .forEach(ProcessHandle::destroyForcibly);
   }
 
   // Exit codes are not checked: "no such process" is the usual answer and not an error.
