@@ -74,7 +74,7 @@ class HelperDownloadJobsTest {
     String root = PathUtil.getInstance().getRootPath();
     Files.deleteIfExists(Path.of(PathUtil.getInstance().getConfigPath(), "agent.properties"));
     for (String dir : new String[]{"browsers", "recorders", "accessibility-testing", "atto-browser-agent",
-        "WinTestAutomation", "cache"}) {
+        "WinTestAutomation"}) {
       FileUtils.deleteDirectory(new File(root, dir));
     }
     try (ServerSocket socket = new ServerSocket(0)) {
