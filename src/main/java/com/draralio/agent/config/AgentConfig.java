@@ -69,6 +69,11 @@ public class AgentConfig {
   private String iosSupervisionP12Password;
   private String agentStarterStopAgentHttpsUrl;
   private String agentStarterStartAgentHttpsUrl;
+  // The device tools: the adb executable, the iOS device tool (go-ios) and the command that
+  // starts an Appium server (the agent adds --address and --port).
+  private String adbPath;
+  private String iosToolPath;
+  private String appiumCommand;
 
   public static AgentType getStaticAgentType() {
     return staticAgentType;

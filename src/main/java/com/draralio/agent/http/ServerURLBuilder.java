@@ -83,6 +83,11 @@ public class ServerURLBuilder {
     return url(AGENTS + "/" + uuid + "/certificate");
   }
 
+  // GET lists the devices the server keeps for the agent; PUT reports one, keyed by its uniqueId.
+  public static String agentDevicesURL(String uuid) {
+    return url(AGENTS + "/" + uuid + "/devices");
+  }
+
   private static String url(String path) {
     return TestEngineConfig.getInstance().getCloudServerUrl() + path;
   }
