@@ -36,10 +36,11 @@ public class AdbBridge {
     }
     String adbPath = agentConfig.getAdbPath();
     AndroidDebugBridge bridge = AndroidDebugBridge.createBridge(adbPath, false, START_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-    if (bridge == null || !bridge.isConnected()) {
+    // The bridge connects to the server in the background; null means adb itself failed.
+    if (bridge == null) {
       log.error("Could not start the ADB bridge with {}", adbPath);
     } else {
-      log.info("ADB bridge connected with {}", adbPath);
+      log.info("ADB bridge created with {}", adbPath);
     }
   }
 }

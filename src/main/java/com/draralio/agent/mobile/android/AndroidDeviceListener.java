@@ -9,6 +9,8 @@ import com.draralio.agent.mobile.DeviceContainer;
 import com.draralio.agent.mobile.MobileDevice;
 import com.draralio.agent.utils.AgentStartupDialog;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,6 +33,8 @@ public class AndroidDeviceListener implements Runnable, AndroidDebugBridge.IDevi
   // ddmlib calls listeners on its monitor thread, and reading a device's properties waits for
   // the device; the events are handled here, in the order they came.
   private final ExecutorService events = Executors.newSingleThreadExecutor();
+  // Serials ddmlib told about through an event, so the first listing does not add them again.
+  private final Set<String> notified = ConcurrentHashMap.newKeySet();
 
   public AndroidDeviceListener(DeviceContainer deviceContainer, MobileDeviceMapper mobileDeviceMapper,
                                DeviceExceptionHandler deviceExceptionHandler) {
@@ -54,7 +58,9 @@ public class AndroidDeviceListener implements Runnable, AndroidDebugBridge.IDevi
         sleep(200);
       }
       for (IDevice device : bridge.getDevices()) {
-        deviceConnected(device);
+        if (!notified.contains(device.getSerialNumber())) {
+          deviceConnected(device);
+        }
       }
     } else {
       log.error("No ADB bridge; Android devices are not followed");
@@ -64,11 +70,13 @@ public class AndroidDeviceListener implements Runnable, AndroidDebugBridge.IDevi
 
   @Override
   public void deviceConnected(IDevice device) {
+    notified.add(device.getSerialNumber());
     events.submit(() -> handleState(device));
   }
 
   @Override
   public void deviceDisconnected(IDevice device) {
+    notified.remove(device.getSerialNumber());
     events.submit(() -> deviceContainer.removeDevice(device.getSerialNumber()));
   }
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import jakarta.annotation.PreDestroy;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -212,7 +213,9 @@ public class IosDeviceListener implements Runnable {
     throw new DraralioException("iOS tunnel did not start after " + attempts + " attempts");
   }
 
-  private void stopTunnel() {
+  // The tunnel is a child of the agent and must not outlive it.
+  @PreDestroy
+  public synchronized void stopTunnel() {
     if (tunnelProcess != null) {
       tunnelProcess.descendants().forEach(ProcessHandle::destroy);
       tunnelProcess.destroy();
