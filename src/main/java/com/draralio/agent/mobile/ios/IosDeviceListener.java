@@ -40,6 +40,9 @@ public class IosDeviceListener implements Runnable {
   // Devices handled since they were attached, whether kept or failed. A device whose developer
   // image failed is tried again only after it is attached again, as the error message asks.
   private final Set<String> handled = ConcurrentHashMap.newKeySet();
+  // Every device of the last listing, read or not: one that goes is forgotten with its error, so
+  // a locked device attached again is told about again.
+  private final Set<String> listed = ConcurrentHashMap.newKeySet();
   private Process tunnelProcess;
 
   public IosDeviceListener(DeviceContainer deviceContainer, IosDeviceService iosDeviceService,
@@ -88,12 +91,14 @@ public class IosDeviceListener implements Runnable {
       log.error("Could not list iOS devices: {}", e.getMessage());
       return;
     }
-    for (String udid : new ArrayList<>(handled)) {
+    for (String udid : new ArrayList<>(listed)) {
       if (!udids.contains(udid)) {
+        listed.remove(udid);
         handled.remove(udid);
         deviceContainer.removeDevice(udid);
       }
     }
+    listed.addAll(udids);
     for (String udid : udids) {
       if (!handled.contains(udid)) {
         connect(udid);
