@@ -25,6 +25,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
@@ -215,12 +216,14 @@ public class RunScheduler extends BaseScheduler {
 
   private void setRequestId(HttpResponse<ExecutionDTO> response) {
     for (Header header : response.getResponseHeaders()) {
-      switch (header.getName()) {
-        case "X-Request-Id" ->
+      // Header names are case-insensitive: servers and proxies write them in their own case
+      // (HTTP/2 in lower case), so they are matched in lower case.
+      switch (header.getName().toLowerCase(Locale.ROOT)) {
+        case "x-request-id" ->
             ThreadContext.put("X-Request-Id", header.getValue());
-        case "X-Tenant-Schema" ->
+        case "x-tenant-schema" ->
             ThreadContext.put("X-Tenant-Schema", header.getValue());
-        case "X-Origin-Request-Id" ->
+        case "x-origin-request-id" ->
             ThreadContext.put("X-Origin-Request-Id", header.getValue());
         default -> {
         }

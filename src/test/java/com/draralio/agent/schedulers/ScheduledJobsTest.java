@@ -2,14 +2,19 @@ package com.draralio.agent.schedulers;
 
 import com.draralio.agent.CloudStandIn;
 import com.draralio.agent.DraralioAgent;
+import com.draralio.agent.upgrade.AgentUpgradeStopService;
 import com.draralio.agent.utils.PathUtil;
+import com.draralio.testengine.service.ExecutionCountStateService;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -33,8 +38,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ScheduledJobsTest {
   private static CloudStandIn cloud;
   private static String uuid;
+  private static int port;
   private static final Path ANALYTICS = Path.of(PathUtil.getInstance().getDraralioDataPath(), ".analytics");
 
+  @Autowired
+  private UpgradeScheduler upgradeScheduler;
+  @Autowired
+  private AgentUpgradeStopService upgradeStopService;
+  @Autowired
+  private AgentLogScheduler agentLogScheduler;
   @Autowired
   private AnalyticsUploadScheduler analyticsUploadScheduler;
   @Autowired
@@ -47,7 +59,6 @@ class ScheduledJobsTest {
     cloud = CloudStandIn.get();
     String[] agent = cloud.register();
     uuid = agent[0];
-    int port;
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
@@ -74,6 +85,76 @@ class ScheduledJobsTest {
     return Files.writeString(file, text);
   }
 
+  private int count(String path) throws Exception {
+    return cloud.records(path).split("\"method\"").length - 1;
+  }
+
+  private static void waitFor(String what, Check check) throws Exception {
+    for (int i = 0; i < 300 && !check.ok(); i++) {
+      Thread.sleep(200);
+    }
+    assertTrue(check.ok(), what);
+  }
+
+  private interface Check {
+    boolean ok() throws Exception;
+  }
+
+  @Test
+  void upgradeOfferedStartsTheUpgradeManagerWhenNoExecutionRuns() throws Exception {
+    String details = "/api/agents/" + uuid + "/upgrade";
+    String status = "/api/agents/" + uuid + "/upgrade/status";
+    Path record = Path.of(PathUtil.getInstance().getUpgradeManagerPidFilePath()).resolveSibling("upgrade-manager.record");
+    Files.deleteIfExists(record);
+    try {
+      cloud.send("PUT", "/_stub/upgrade", "{\"upgradeAvailable\":false,\"latestAgentVersion\":\"1.0.0\"}");
+      upgradeScheduler.run();
+      assertEquals(0, count(status), "nothing offered, nothing done");
+
+      cloud.send("PUT", "/_stub/upgrade", "{\"upgradeAvailable\":true,\"latestAgentVersion\":\"9.9.9\","
+          + "\"upgradeManagerDownloadUrl\":\"" + cloud.url + "/downloads/upgrade-manager\"}");
+      int checks = count(details);
+      ExecutionCountStateService.incrementActiveExecutionsCountBy(1);
+      try {
+        upgradeScheduler.run();
+      } finally {
+        ExecutionCountStateService.decrementActiveExecutionsCount();
+      }
+      assertEquals(checks, count(details), "no check while an execution runs");
+
+      upgradeScheduler.run();
+      assertTrue(upgradeStopService.isUpgradeStaged());
+      assertTrue(cloud.records(status).contains("RUNNING"));
+      // The manager read its config and called the agent back as it says.
+      waitFor("the manager reported its outcome", () -> cloud.records(status).contains("SUCCESS"));
+      List<String> lines = Files.readAllLines(record);
+      assertTrue(lines.contains("health=200"), lines.toString());
+      assertTrue(lines.contains("config.canStopUrl=http://localhost:" + port + "/can-stop"), lines.toString());
+    } finally {
+      cloud.send("PUT", "/_stub/upgrade", "{\"upgradeAvailable\":false}");
+      upgradeStopService.clearUpgradeStaged();
+    }
+  }
+
+  @Test
+  void logsAreSentWhenTheAgentRecordAsksForThem() throws Exception {
+    int sent = count("/api/agents/settings");
+    agentLogScheduler.run();
+    assertEquals(sent, count("/api/agents/settings"), "not asked, nothing sent");
+
+    cloud.send("PATCH", "/_stub/agents/" + uuid, "{\"sendLogs\":true}");
+    try {
+      agentLogScheduler.run();
+    } finally {
+      cloud.send("PATCH", "/_stub/agents/" + uuid, "{\"sendLogs\":false}");
+    }
+    assertEquals(sent + 1, count("/api/agents/settings"));
+    try (Stream<Path> uploads = Files.list(cloud.data.resolve("storage/agent-logs"))) {
+      String body = Files.readString(uploads.max(Comparator.naturalOrder()).orElseThrow(), StandardCharsets.ISO_8859_1);
+      assertTrue(body.contains("filename=\"file.zip\"") && body.contains("PK") && body.contains(uuid));
+    }
+  }
+
   @Test
   void analyticsSpillFilesAreUploadedOnceTheCloudGivesTheirTableAUrl() throws Exception {
     Path file = spill("step_results", "a.ndjson", "{\"step\":1}\n");
@@ -84,9 +165,9 @@ class ScheduledJobsTest {
     cloud.send("PUT", "/_stub/analytics", "[\"step_results\"]");
     analyticsUploadScheduler.uploadAnalytics();
     assertFalse(Files.exists(file));
-    try (Stream<Path> uploaded = Files.list(cloud.data.resolve("storage/analytics/step_results"))) {
-      assertEquals(List.of("{\"step\":1}\n"), uploaded.map(ScheduledJobsTest::read).toList());
-    }
+    File[] uploaded = cloud.data.resolve("storage/analytics/step_results").toFile().listFiles();
+    assertEquals(1, uploaded.length);
+    assertEquals("{\"step\":1}\n", Files.readString(uploaded[0].toPath()));
   }
 
   @Test
@@ -101,13 +182,5 @@ class ScheduledJobsTest {
     assertFalse(Files.exists(stuck));
     assertTrue(Files.exists(fresh));
     assertTrue(Files.exists(other));
-  }
-
-  private static String read(Path file) {
-    try {
-      return Files.readString(file);
-    } catch (java.io.IOException e) {
-      throw new IllegalStateException(e);
-    }
   }
 }
