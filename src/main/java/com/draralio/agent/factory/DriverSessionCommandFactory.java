@@ -25,8 +25,7 @@ public class DriverSessionCommandFactory {
     public DriverSessionCommand getDriverSessionCommand(String sessionId) throws DraralioDriverSessionNotFoundException {
         RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
         if (remoteWebDriver == null) {
-            // The message has no space before "not found", so the id runs into those words.
-            throw new DraralioDriverSessionNotFoundException("Driver for session id " + sessionId + "not found");
+            throw new DraralioDriverSessionNotFoundException("Driver for session id " + sessionId + " not found");
         }
         // Exact class match, so a subclass of WindowsDriver is not treated as Windows and gets the
         // mobile command instead.

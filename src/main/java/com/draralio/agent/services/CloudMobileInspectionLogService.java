@@ -66,7 +66,7 @@ public class CloudMobileInspectionLogService extends MobileInspectionLogService 
     }
 
     @Override
-    protected MobileInspectionLogDTO fetchLogs(String sessionId, Long currentIndexOffset, int logThreshold, Boolean fetchOld) {
+    public MobileInspectionLogDTO fetchLogs(String sessionId, Long currentIndexOffset, int logThreshold, Boolean fetchOld) {
         boolean fetchOldSimplified = fetchOld != null && fetchOld;
         LogReadResultRecord<String> logReadResultRecord = getMobileInspectionLogs(sessionId, currentIndexOffset, logThreshold, fetchOldSimplified);
         List<String> logs = logReadResultRecord.logs();

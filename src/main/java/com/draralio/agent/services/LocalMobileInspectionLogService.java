@@ -58,7 +58,7 @@ public class LocalMobileInspectionLogService extends MobileInspectionLogService 
     }
 
     @Override
-    protected MobileInspectionLogDTO fetchLogs(String sessionId, Long currentIndexOffset, int logThreshold, Boolean fetchOld) {
+    public MobileInspectionLogDTO fetchLogs(String sessionId, Long currentIndexOffset, int logThreshold, Boolean fetchOld) {
         // A null fetchOld counts as false, meaning read forward.
         var fetchOldSimplified = fetchOld != null && fetchOld;
         var logReadResultRecord = getMobileInspectionLogs(sessionId, currentIndexOffset, logThreshold, fetchOldSimplified);

@@ -1,0 +1,5 @@
+// Replaces the maker's test engine library, which cannot be had.
+package com.draralio.testengine.nlpsnippets.desktop.windows;
+
+public class FindElementByIndexAndSendKeysNlpSnippet extends com.draralio.testengine.nlpsnippets.mobile.recorder.FindElementByIndexAndSendKeysNlpSnippet {
+}
