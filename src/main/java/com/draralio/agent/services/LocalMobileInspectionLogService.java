@@ -137,11 +137,9 @@ public class LocalMobileInspectionLogService extends MobileInspectionLogService 
                 int totalLinesToBeFetched = (int) (fetchOld ? currentIndexOffset - startLineCount + 1 : logThreshold);
                 result = LogReaderUtil.readLogs(logFilePath, startLineCount, totalLinesToBeFetched);
                 List<String> logs = result.getExtractedLines();
-                // hasMoreItems is set only when the page starts after line 1 and lines remain past
-                // it, so a first page never reports more.
-                if (startLineCount > 1 && startLineCount + logThreshold < totalLogLines) {
-                    hasMoreItems = true;
-                }
+                // More items are the lines past the page when reading forward, and those before it
+                // when reading back.
+                hasMoreItems = fetchOld ? startLineCount > 1 : startLineCount + logThreshold <= totalLogLines;
                 parsedLogs = super.parseLogs(logs, startLineCount);
             }
             return new LogReadResultRecord<>(parsedLogs, hasMoreItems, totalLogLines, startLineCount);

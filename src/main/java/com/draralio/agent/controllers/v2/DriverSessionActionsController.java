@@ -415,7 +415,13 @@ public class DriverSessionActionsController {
     status.setAppInstallSessionId(UUID.randomUUID().toString());
     status.setInstallStatus(InstallStatus.IN_PROGRESS);
     sessionContainer.getAppInstallStatusMap().put(status.getAppInstallSessionId(), status);
-    command.installApp(sessionId, request, status.getAppInstallSessionId());
+    try {
+      command.installApp(sessionId, request, status.getAppInstallSessionId());
+    } catch (RuntimeException e) {
+      // Not started (Windows has no app install), so nothing will ever end this install.
+      sessionContainer.getAppInstallStatusMap().remove(status.getAppInstallSessionId());
+      throw e;
+    }
     return status;
   }
 

@@ -13,8 +13,8 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * The first iOS predicate string, of the element's name, label or value alone or all of them,
- * that matches exactly one element on the screen; null when none does.
+ * The first iOS predicate string, of the element's name, label or value alone, all of them, or
+ * all of them with its type, that matches exactly one element on the screen; null when none does.
  */
 public class GetUniquePredicateString extends NlpSnippet {
   @Override
@@ -26,8 +26,12 @@ public class GetUniquePredicateString extends NlpSnippet {
     add(candidates, "name", webElement.getName());
     add(candidates, "label", webElement.getLabel());
     add(candidates, "value", webElement.getValue());
-    if (webElement.getPredicateString() != null && !candidates.contains(webElement.getPredicateString())) {
-      candidates.add(webElement.getPredicateString());
+    String own = webElement.getPredicateString();
+    if (own != null && !candidates.contains(own)) {
+      candidates.add(own);
+    }
+    if (own != null && StringUtils.isNotBlank(webElement.getType())) {
+      candidates.add("type == " + MobileElement.quote(webElement.getType()) + " AND " + own);
     }
     actualValue = null;
     for (String candidate : candidates) {
