@@ -2,6 +2,7 @@ package com.draralio.agent.schedulers;
 
 import com.draralio.agent.CloudStandIn;
 import com.draralio.agent.DraralioAgent;
+import com.draralio.agent.config.AgentConfig;
 import com.draralio.agent.upgrade.AgentUpgradeStopService;
 import com.draralio.agent.utils.PathUtil;
 import com.draralio.testengine.service.ExecutionCountStateService;
@@ -16,6 +17,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
@@ -41,6 +43,10 @@ class ScheduledJobsTest {
   private static int port;
   private static final Path ANALYTICS = Path.of(PathUtil.getInstance().getDraralioDataPath(), ".analytics");
 
+  @Autowired
+  private RunScheduler runScheduler;
+  @Autowired
+  private AgentConfig agentConfig;
   @Autowired
   private UpgradeScheduler upgradeScheduler;
   @Autowired
@@ -98,6 +104,111 @@ class ScheduledJobsTest {
 
   private interface Check {
     boolean ok() throws Exception;
+  }
+
+  private static final String WEB = ",\"applicationType\":\"WebApplication\",\"envSettings\":{\"browser\":\"GoogleChrome\"}";
+
+  private void queue(long environmentResultId, String more) throws Exception {
+    cloud.send("POST", "/_stub/agents/" + uuid + "/executions", "{\"environmentResultId\":" + environmentResultId
+        + ",\"name\":\"run " + environmentResultId + "\",\"executionLabType\":\"Hybrid\"" + more + "}");
+  }
+
+  /**
+   * A cron tick of the fetch. Other test contexts in this JVM run their own fetch ticks, and a
+   * tick that meets one in progress is skipped, as in the running agent; the next tick fetches.
+   */
+  private void fetchTick() throws Exception {
+    String fetches = "/api/agents/" + uuid + "/executions";
+    int fetched = count(fetches);
+    runScheduler.run();
+    for (int tick = 0; tick < 3 && count(fetches) == fetched; tick++) {
+      Thread.sleep(200);
+      runScheduler.run();
+    }
+  }
+
+  private String environmentResults() throws Exception {
+    return cloud.send("GET", "/_stub/environment_results", null).body();
+  }
+
+  private static boolean ended(String results, long environmentResultId) {
+    return Pattern.compile("\"" + environmentResultId + "\":\\{[^}]*\"status\":\"ENDED\"").matcher(results).find();
+  }
+
+  @Test
+  void queuedExecutionsRunOnTheirOwnThreadsWithTheirRequestIds() throws Exception {
+    queue(101, WEB);
+    queue(102, WEB);
+    fetchTick();
+    waitFor("both ran", () -> ended(environmentResults(), 101) && ended(environmentResults(), 102)
+        && ExecutionCountStateService.getActiveExecutionsCount() == 0);
+    String log = Files.readString(Path.of(PathUtil.getInstance().getLogsPath(), "agent.log"));
+    for (long id : new long[]{101, 102}) {
+      assertTrue(Pattern.compile("\\[exec-" + id + "\\] \\[[0-9a-f-]{36}\\] \\[tenant_" + uuid.substring(0, 8)
+          + "\\] TestDeviceRunner - Environment result " + id + " \\(run").matcher(log).find(), "request ids of " + id);
+    }
+  }
+
+  @Test
+  void nothingRunsWhenNothingIsQueuedAndNothingIsFetchedWhileUnregisteredOrAnUpgradeIsStaged() throws Exception {
+    String fetches = "/api/agents/" + uuid + "/executions";
+    String before = environmentResults();
+    int fetched = count(fetches);
+    fetchTick();
+    assertEquals(fetched + 1, count(fetches));
+    assertEquals(before, environmentResults());
+
+    agentConfig.setRegistered(false);
+    try {
+      runScheduler.run();
+    } finally {
+      agentConfig.setRegistered(true);
+    }
+    upgradeStopService.markUpgradeStaged();
+    try {
+      runScheduler.run();
+    } finally {
+      upgradeStopService.clearUpgradeStaged();
+    }
+    assertEquals(fetched + 1, count(fetches));
+  }
+
+  @Test
+  void aFailedExecutionStillReleasesItsCount() throws Exception {
+    // A Hybrid iOS run on a device this agent does not have fails before it starts.
+    queue(103, ",\"applicationType\":\"IOSNative\",\"agentDeviceUuid\":\"no-such-device\","
+        + "\"envSettings\":{\"platform\":\"iOS\"}");
+    fetchTick();
+    waitFor("count released", () -> ExecutionCountStateService.getActiveExecutionsCount() == 0);
+    assertTrue(environmentResults().contains("\"103\":{"));
+    assertFalse(ended(environmentResults(), 103));
+  }
+
+  @Test
+  void longPollRunsWhatArrivesUntilTheCloudDeletesTheAgent() throws Exception {
+    String fetches = "/api/agents/" + uuid + "/executions";
+    agentConfig.setLongPollEnabled(true);
+    agentConfig.setLongPollWaitSeconds(5);
+    try {
+      runScheduler.init();
+      waitFor("the fetch waits at the cloud", () -> cloud.records(fetches).contains("\"waitSeconds\":\"5\""));
+      queue(104, WEB);
+      waitFor("what arrived ran", () -> ended(environmentResults(), 104));
+
+      cloud.send("DELETE", "/_stub/agents/" + uuid, null);
+      waitFor("de-registered", () -> !Boolean.TRUE.equals(agentConfig.getRegistered()));
+      String saved = Files.readString(Path.of(PathUtil.getInstance().getConfigPath(), "agent.properties"));
+      assertTrue(saved.contains("agent.registered=false") && !saved.contains(uuid), saved);
+    } finally {
+      // The other tests go on with a new registration.
+      agentConfig.setLongPollEnabled(false);
+      String[] agent = cloud.register();
+      uuid = agent[0];
+      agentConfig.setUniqueId(uuid);
+      agentConfig.setJwtApiKey(agent[1]);
+      agentConfig.setRegistered(true);
+      agentConfig.setIsActive("true");
+    }
   }
 
   @Test
