@@ -3,12 +3,19 @@ package com.draralio.agent.schedulers;
 import com.draralio.agent.CloudStandIn;
 import com.draralio.agent.DraralioAgent;
 import com.draralio.agent.config.AgentConfig;
+import com.draralio.agent.mobile.AppiumServer;
+import com.draralio.agent.mobile.DeviceContainer;
+import com.draralio.agent.mobile.MobileDevice;
 import com.draralio.agent.upgrade.AgentUpgradeStopService;
 import com.draralio.agent.utils.PathUtil;
 import com.draralio.testengine.service.ExecutionCountStateService;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +55,10 @@ class ScheduledJobsTest {
   @Autowired
   private AgentConfig agentConfig;
   @Autowired
+  private AppiumServer appiumServer;
+  @Autowired
+  private DeviceContainer deviceContainer;
+  @Autowired
   private UpgradeScheduler upgradeScheduler;
   @Autowired
   private AgentUpgradeStopService upgradeStopService;
@@ -74,6 +85,8 @@ class ScheduledJobsTest {
     registry.add("agent.jwtApiKey", () -> agent[1]);
     registry.add("agent.registered", () -> "true");
     registry.add("agent.isActive", () -> "true");
+    registry.add("agent.appiumCommand", () -> Path.of(System.getProperty("java.home"), "bin", "java")
+        + " stubs/appium/AppiumServer.java");
     for (String job : new String[]{"runSchedule", "upgradeCheckSchedule", "logSendEmailSchedule",
         "analyticsUploadSchedule", "analyticsCleanupSchedule"}) {
       registry.add("agent.jobs." + job, () -> "-");
@@ -147,6 +160,26 @@ class ScheduledJobsTest {
       assertTrue(Pattern.compile("\\[exec-" + id + "\\] \\[[0-9a-f-]{36}\\] \\[tenant_" + uuid.substring(0, 8)
           + "\\] TestDeviceRunner - Environment result " + id + " \\(run").matcher(log).find(), "request ids of " + id);
     }
+  }
+
+  @Test
+  void anExecutionOnADeviceRunsInTheDriverSessionItsRequestCarries() throws Exception {
+    appiumServer.start();
+    HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(appiumServer.getUrl() + "/_stub/device"))
+        .PUT(HttpRequest.BodyPublishers.ofString("{\"udid\":\"emulator-5554\",\"platformName\":\"Android\"}"))
+        .build(), HttpResponse.BodyHandlers.ofString());
+    MobileDevice device = new MobileDevice();
+    device.setUniqueId("emulator-5554");
+    device.setOsName(MobileDevice.ANDROID);
+    deviceContainer.addDevice(device);
+    queue(105, ",\"applicationType\":\"AndroidNative\",\"agentDeviceUuid\":\"emulator-5554\","
+        + "\"envSettings\":{\"platform\":\"Android\"},\"driverSessionRequest\":{\"appium:appPackage\":\"com.example.shop\"}");
+    fetchTick();
+    waitFor("it ran", () -> ended(environmentResults(), 105) && ExecutionCountStateService.getActiveExecutionsCount() == 0);
+    String calls = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(appiumServer.getUrl()
+        + "/_stub/records")).build(), HttpResponse.BodyHandlers.ofString()).body();
+    int opened = calls.indexOf("com.example.shop");
+    assertTrue(opened > 0 && calls.indexOf("\"DELETE\"", opened) > 0, calls);
   }
 
   @Test
