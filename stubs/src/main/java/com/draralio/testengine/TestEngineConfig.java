@@ -34,11 +34,19 @@ public class TestEngineConfig {
   }
 
   /**
-   * Dialogs and the desktop browser need a display; a headless or Docker agent has none.
+   * Dialogs and the desktop browser need a display; a headless or Docker agent has none, and
+   * neither has one whose display cannot be reached.
    */
   public static boolean canShowUi() {
-    return !GraphicsEnvironment.isHeadless() && !Boolean.getBoolean("TS_IS_HEADLESS")
-        && !Boolean.getBoolean("TS_IS_DOCKER");
+    if (GraphicsEnvironment.isHeadless() || Boolean.getBoolean("TS_IS_HEADLESS")
+        || Boolean.getBoolean("TS_IS_DOCKER")) {
+      return false;
+    }
+    try {
+      return GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices().length > 0;
+    } catch (Throwable e) {
+      return false;
+    }
   }
 
   /**

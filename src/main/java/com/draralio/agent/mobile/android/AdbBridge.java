@@ -35,12 +35,17 @@ public class AdbBridge {
       log.debug("ADB bridge already initialised");
     }
     String adbPath = agentConfig.getAdbPath();
-    AndroidDebugBridge bridge = AndroidDebugBridge.createBridge(adbPath, false, START_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-    // The bridge connects to the server in the background; null means adb itself failed.
-    if (bridge == null) {
-      log.error("Could not start the ADB bridge with {}", adbPath);
-    } else {
-      log.info("ADB bridge created with {}", adbPath);
+    try {
+      AndroidDebugBridge bridge = AndroidDebugBridge.createBridge(adbPath, false, START_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+      // The bridge connects to the server in the background; null means adb itself failed.
+      if (bridge == null) {
+        log.error("Could not start the ADB bridge with {}", adbPath);
+      } else {
+        log.info("ADB bridge created with {}", adbPath);
+      }
+    } catch (RuntimeException e) {
+      // ddmlib throws when the adb program cannot be run at all (not installed here).
+      log.error("Could not start the ADB bridge with {}: {}", adbPath, e.getMessage());
     }
   }
 }

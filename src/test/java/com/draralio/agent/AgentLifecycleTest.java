@@ -1,0 +1,154 @@
+package com.draralio.agent;
+
+import com.draralio.agent.config.AgentConfig;
+import com.draralio.agent.init.ApplicationEventHandler;
+import com.draralio.agent.utils.PathUtil;
+import com.google.protobuf.Empty;
+import com.linecorp.armeria.client.grpc.GrpcClients;
+import com.proto.agent.AgentHomeServiceGrpc.AgentHomeServiceBlockingStub;
+import com.proto.agent.DrifterDetails;
+import com.proto.agent.Status;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The agent started as DraralioAgent.main starts it, with its start-up and shutdown steps joined,
+ * against the cloud stand-in.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AgentLifecycleTest {
+  private static final Path SAVED = Path.of(PathUtil.getInstance().getConfigPath(), "agent.properties");
+  private static final Path LOG = Path.of(PathUtil.getInstance().getLogsPath(), "agent.log");
+  private static CloudStandIn cloud;
+  private static ConfigurableApplicationContext context;
+  private static int grpcPort;
+  private static String uuid;
+
+  @BeforeAll
+  static void startWithAnActivationKey() throws Exception {
+    cloud = CloudStandIn.get();
+    Files.deleteIfExists(SAVED);
+    grpcPort = freePort();
+    System.setProperty("TS_IS_MOBILE_DISABLED", "true");
+    System.setProperty("TS_ACTIVATION_KEY", CloudStandIn.KEY);
+    try {
+      context = start();
+    } finally {
+      System.clearProperty("TS_ACTIVATION_KEY");
+    }
+    uuid = context.getBean(AgentConfig.class).getUUID();
+  }
+
+  @AfterAll
+  static void cleanUp() throws IOException {
+    if (context != null) {
+      context.close();
+    }
+    System.clearProperty("TS_IS_MOBILE_DISABLED");
+    Files.deleteIfExists(SAVED);
+  }
+
+  private static ConfigurableApplicationContext start() throws IOException {
+    SpringApplication app = new SpringApplication(DraralioAgent.class);
+    app.addListeners(DraralioAgent.lifecycleListener(new ApplicationEventHandler()));
+    return app.run("--server.port=0", "--agent.serverUrl=" + cloud.url, "--agent.httpsPort=" + freePort(),
+        "--agent.debuggerPort=" + grpcPort, "--agent.debuggerHttpsPort=" + freePort(),
+        "--agent.jobs.runSchedule=-", "--agent.jobs.analyticsUploadSchedule=-");
+  }
+
+  private static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  private static boolean listening(int port) {
+    try (Socket socket = new Socket("127.0.0.1", port)) {
+      return true;
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  @Test
+  @Order(1)
+  void aFreshAgentRegistersWithItsKeyAndSavesTheRegistration() throws Exception {
+    AgentConfig config = context.getBean(AgentConfig.class);
+    assertTrue(config.getRegistered());
+    String saved = Files.readString(SAVED);
+    assertTrue(saved.contains("agent.uniqueId=" + uuid) && saved.contains("agent.jwtApiKey="), saved);
+    assertTrue(Files.readString(LOG).contains("DRARALIO AGENT STARTED SUCCESSFULLY"));
+  }
+
+  @Test
+  @Order(2)
+  void theGrpcServerAnswersTheDrifter() throws Exception {
+    for (int i = 0; i < 100 && !listening(grpcPort); i++) {
+      Thread.sleep(200);
+    }
+    AgentHomeServiceBlockingStub agent = GrpcClients.newClient("http://127.0.0.1:" + grpcPort,
+        AgentHomeServiceBlockingStub.class);
+    assertTrue(agent.getHealthStatus(Empty.getDefaultInstance()).getIsActive());
+    assertEquals(Status.FAILED, agent.performHandshake(DrifterDetails.newBuilder().setVersion("").build()).getType());
+    var handshake = agent.performHandshake(DrifterDetails.newBuilder().setVersion("2.4.0").setServerPort("50070").build());
+    assertEquals(Status.SUCCESSFUL, handshake.getType());
+    assertEquals(uuid, handshake.getUniqueId());
+    assertTrue(Files.readString(SAVED).contains("agent.drifterVersion=2.4.0"));
+    assertFalse(agent.getCertificate(Empty.getDefaultInstance()).getCertificate().isEmpty());
+    agent.openAgentRegistrationPage(Empty.getDefaultInstance());
+    assertTrue(Files.readString(LOG).contains("For more info, visit " + cloud.url + "/ui/agents/register"));
+  }
+
+  @Test
+  @Order(3)
+  void shutdownTellsTheCloudAndStopsTheGrpcServer() throws Exception {
+    context.close();
+    context = null;
+    assertTrue(cloud.records("/api/agents/" + uuid + "/stop").contains("PATCH"));
+    assertTrue(cloud.records("/api/agents/" + uuid + "/executions/stop").contains("PUT"));
+    assertFalse(listening(grpcPort));
+  }
+
+  @Test
+  @Order(4)
+  void aRestartWithoutTheKeyIsStillRegistered() throws Exception {
+    context = start();
+    assertEquals(uuid, context.getBean(AgentConfig.class).getUUID());
+    context.close();
+    context = null;
+  }
+
+  @Test
+  @Order(5)
+  void aRefusedKeyLeavesTheAgentUnregistered() throws Exception {
+    Files.deleteIfExists(SAVED);
+    long logged = Files.size(LOG);
+    System.setProperty("TS_ACTIVATION_KEY", "unknown-key");
+    try {
+      context = start();
+    } finally {
+      System.clearProperty("TS_ACTIVATION_KEY");
+    }
+    assertFalse(context.getBean(AgentConfig.class).getRegistered());
+    String log = Files.readString(LOG).substring((int) logged);
+    assertTrue(log.contains("Agent registration refused by the server (403)"), log);
+    assertTrue(log.contains("For more info, visit " + cloud.url + "/ui/agents/register"));
+  }
+}
