@@ -41,6 +41,9 @@ public class DraralioAgent {
         // find and stop this process.
         app.addListeners(new ApplicationPidFileWriter());
         app.addListeners(lifecycleListener(new ApplicationEventHandler()));
+        // Spring would make the JVM headless; the agent decides that itself (a display that can be
+        // reached, no TS_IS_HEADLESS or TS_IS_DOCKER), and its pre-check dialog opens before then.
+        app.setHeadless(false);
         app.run(args);
     }
 

@@ -14,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,12 +67,14 @@ class AgentLifecycleTest {
     Files.deleteIfExists(SAVED);
   }
 
-  private static ConfigurableApplicationContext start() throws IOException {
+  private static ConfigurableApplicationContext start(String... more) throws IOException {
     SpringApplication app = new SpringApplication(DraralioAgent.class);
     app.addListeners(DraralioAgent.lifecycleListener(new ApplicationEventHandler()));
-    return app.run("--server.port=0", "--agent.serverUrl=" + cloud.url, "--agent.httpsPort=" + freePort(),
-        "--agent.debuggerPort=" + grpcPort, "--agent.debuggerHttpsPort=" + freePort(),
-        "--agent.jobs.runSchedule=-", "--agent.jobs.analyticsUploadSchedule=-");
+    List<String> args = new ArrayList<>(List.of("--server.port=0", "--agent.serverUrl=" + cloud.url,
+        "--agent.httpsPort=" + freePort(), "--agent.debuggerPort=" + grpcPort, "--agent.debuggerHttpsPort=" + freePort(),
+        "--agent.jobs.runSchedule=-", "--agent.jobs.analyticsUploadSchedule=-"));
+    args.addAll(List.of(more));
+    return app.run(args.toArray(String[]::new));
   }
 
   private static int freePort() throws IOException {
@@ -150,5 +154,20 @@ class AgentLifecycleTest {
     String log = Files.readString(LOG).substring((int) logged);
     assertTrue(log.contains("Agent registration refused by the server (403)"), log);
     assertTrue(log.contains("For more info, visit " + cloud.url + "/ui/agents/register"));
+  }
+
+  @Test
+  @Order(6)
+  void aLabAgentSkipsTheStepsOfAnAgentOnAUsersMachine() throws Exception {
+    context.close();
+    context = null;
+    Path arguments = Path.of(PathUtil.getInstance().getDraralioDataPath(), "args.yml");
+    Files.deleteIfExists(arguments);
+    long logged = Files.size(LOG);
+    context = start("--agent.agentType=DRARALIO");
+    String log = Files.readString(LOG).substring((int) logged);
+    assertTrue(log.contains("DRARALIO AGENT STARTED SUCCESSFULLY"));
+    assertFalse(log.contains("/ui/agents/register"), log);
+    assertFalse(Files.exists(arguments));
   }
 }

@@ -17,25 +17,42 @@ import java.util.Map;
 import java.util.Properties;
 
 import jakarta.annotation.PostConstruct;
+import lombok.AccessLevel;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
 import lombok.extern.log4j.Log4j2;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.bind.Bindable;
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
+import org.springframework.context.EnvironmentAware;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.Environment;
+import org.springframework.core.env.PropertySource;
 import org.springframework.stereotype.Component;
 
 /**
  * The agent's settings: defaults come from application.properties, values the agent saved come
- * from agent.properties in the config folder, and a -Dagent.* system property beats both.
+ * from agent.properties in the config folder, and a value given at start (-Dagent.* or
+ * --agent.*) beats both.
  */
 @Log4j2
 @Data
 @Component
 @ConfigurationProperties(prefix = "agent")
-public class AgentConfig {
+public class AgentConfig implements EnvironmentAware {
   private static final String PREFIX = "agent.";
   private static AgentType staticAgentType;
+  private static final String PACKAGED_DEFAULTS = "application.properties";
+
+  @Getter(AccessLevel.NONE)
+  @Setter(AccessLevel.NONE)
+  @ToString.Exclude
+  @EqualsAndHashCode.Exclude
+  private ConfigurableEnvironment environment;
 
   private String serverUrl;
   private AgentType agentType = AgentType.HYBRID;
@@ -89,8 +106,13 @@ public class AgentConfig {
     }
   }
 
+  @Override
+  public void setEnvironment(Environment environment) {
+    this.environment = (ConfigurableEnvironment) environment;
+  }
+
   /**
-   * Applies the saved values over the defaults, except where a system property names the key.
+   * Applies the saved values over the packaged defaults, except where a value was given at start.
    * The URL builders read the server URL from the engine's config, so it is handed on here, before
    * any bean calls the server.
    */
@@ -100,7 +122,7 @@ public class AgentConfig {
     if (file.exists()) {
       Map<String, String> saved = new LinkedHashMap<>();
       loadProperties(fileStream(file)).forEach((key, value) -> {
-        if (System.getProperty(key.toString()) == null) {
+        if (!givenAtStart(key.toString())) {
           saved.put(key.toString(), value.toString());
         }
       });
@@ -124,8 +146,6 @@ public class AgentConfig {
     values.put("jwtApiKey", jwtApiKey);
     values.put("registered", registered);
     values.put("isActive", isActive);
-    values.put("httpPort", httpPort);
-    values.put("httpsPort", httpsPort);
     values.put("debuggerServerEnabled", debuggerServerEnabled);
     values.put("debuggerServerActive", debuggerServerActive);
     values.put("debuggerPort", debuggerPort);
@@ -151,6 +171,19 @@ public class AgentConfig {
     } catch (IOException e) {
       throw new DraralioException("Could not save agent properties: " + e.getMessage());
     }
+  }
+
+  // The first source holding the key decides; "configurationProperties" only mirrors the others.
+  private boolean givenAtStart(String key) {
+    if (environment == null) {
+      return System.getProperty(key) != null;
+    }
+    for (PropertySource<?> source : environment.getPropertySources()) {
+      if (!"configurationProperties".equals(source.getName()) && source.containsProperty(key)) {
+        return !source.getName().contains(PACKAGED_DEFAULTS);
+      }
+    }
+    return false;
   }
 
   public String getUUID() {
