@@ -124,7 +124,10 @@ public class AgentConfig {
     values.put("jwtApiKey", jwtApiKey);
     values.put("registered", registered);
     values.put("isActive", isActive);
-    values.put("httpPort", httpPort);
+    // Never saved (a saved one is dropped): the HTTP port is the one the web server binds
+    // (TS_HTTP_PORT), and a saved copy would outlive a change of it, sending the upgrade manager's
+    // health and can-stop calls to the old port.
+    values.put("httpPort", null);
     values.put("httpsPort", httpsPort);
     values.put("debuggerServerEnabled", debuggerServerEnabled);
     values.put("debuggerServerActive", debuggerServerActive);

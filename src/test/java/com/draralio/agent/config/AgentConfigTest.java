@@ -52,4 +52,16 @@ class AgentConfigTest {
     assertEquals(50060, next.getDrifterServerPort());
     assertEquals("http://localhost:9100", next.getServerUrl());
   }
+
+  @Test
+  void theUpgradeManagerIsSentToThePortTheAgentServesOnNow() throws Exception {
+    AgentConfig first = new AgentConfig();
+    first.setHttpPort(7180);
+    first.saveConfig();
+
+    AgentConfig next = new AgentConfig();
+    next.setHttpPort(7181);
+    next.load();
+    assertEquals("http://localhost:7181/health", next.getAgentHealthCheckUrl());
+  }
 }
