@@ -21,10 +21,6 @@ public class ThreadPoolManager {
     POOLS.computeIfAbsent(name, n -> Executors.newVirtualThreadPerTaskExecutor());
   }
 
-  public static ExecutorService getThreadPool(String name) {
-    return POOLS.get(name);
-  }
-
   /**
    * Lets queued uploads finish for a while; a pool that was never created is ignored, since
    * shutdown can follow a failed start.
