@@ -1,5 +1,7 @@
 package com.draralio.agent;
 
+import com.draralio.agent.utils.PathUtil;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -10,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.springframework.test.context.DynamicPropertyRegistry;
 
 /**
  * Runs stubs/cloud-server as the agent's cloud peer, once per test JVM.
@@ -52,6 +56,21 @@ public final class CloudStandIn {
     } catch (IOException | InterruptedException e) {
       return false;
     }
+  }
+
+  /**
+   * A new agent registered here and handed to the context under test, with the agent's folders
+   * made as its start-up makes them and no saved settings; returns its id.
+   */
+  public String registeredAgent(DynamicPropertyRegistry registry) throws Exception {
+    PathUtil.getInstance().setPathsFromContext();
+    Files.deleteIfExists(Path.of(PathUtil.getInstance().getConfigPath(), "agent.properties"));
+    String[] agent = register();
+    registry.add("agent.serverUrl", () -> url);
+    registry.add("agent.uniqueId", () -> agent[0]);
+    registry.add("agent.jwtApiKey", () -> agent[1]);
+    registry.add("agent.registered", () -> "true");
+    return agent[0];
   }
 
   /** Registers a new agent; returns {uniqueId, jwtApiKey}. */

@@ -4,7 +4,6 @@ import com.draralio.agent.CloudStandIn;
 import com.draralio.agent.DraralioAgent;
 import com.draralio.agent.services.FlareService;
 import com.draralio.agent.upgrade.AgentUpgradeStopService;
-import com.draralio.agent.utils.PathUtil;
 import com.draralio.testengine.runners.TestDeviceRunner;
 import com.draralio.testengine.service.ExecutionCountStateService;
 
@@ -13,8 +12,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -47,16 +44,8 @@ class AgentStatusJobsTest {
 
   @DynamicPropertySource
   static void registeredAgent(DynamicPropertyRegistry registry) throws Exception {
-    // The agent's folders, as its start-up makes them.
-    PathUtil.getInstance().setPathsFromContext();
-    Files.deleteIfExists(Path.of(PathUtil.getInstance().getConfigPath(), "agent.properties"));
     cloud = CloudStandIn.get();
-    String[] agent = cloud.register();
-    uuid = agent[0];
-    registry.add("agent.serverUrl", () -> cloud.url);
-    registry.add("agent.uniqueId", () -> agent[0]);
-    registry.add("agent.jwtApiKey", () -> agent[1]);
-    registry.add("agent.registered", () -> "true");
+    uuid = cloud.registeredAgent(registry);
     registry.add("agent.executionStopGraceSeconds", () -> "1");
   }
 

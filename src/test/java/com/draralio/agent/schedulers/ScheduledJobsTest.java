@@ -71,19 +71,12 @@ class ScheduledJobsTest {
 
   @DynamicPropertySource
   static void registeredAgent(DynamicPropertyRegistry registry) throws Exception {
-    PathUtil.getInstance().setPathsFromContext();
-    Files.deleteIfExists(Path.of(PathUtil.getInstance().getConfigPath(), "agent.properties"));
     cloud = CloudStandIn.get();
-    String[] agent = cloud.register();
-    uuid = agent[0];
+    uuid = cloud.registeredAgent(registry);
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
     registry.add("server.port", () -> port);
-    registry.add("agent.serverUrl", () -> cloud.url);
-    registry.add("agent.uniqueId", () -> agent[0]);
-    registry.add("agent.jwtApiKey", () -> agent[1]);
-    registry.add("agent.registered", () -> "true");
     registry.add("agent.isActive", () -> "true");
     registry.add("agent.appiumCommand", () -> Path.of(System.getProperty("java.home"), "bin", "java")
         + " stubs/appium/AppiumServer.java");

@@ -70,9 +70,9 @@ class HelperDownloadJobsTest {
 
   @DynamicPropertySource
   static void registeredAgent(DynamicPropertyRegistry registry) throws Exception {
-    PathUtil.getInstance().setPathsFromContext();
+    cloud = CloudStandIn.get();
+    uuid = cloud.registeredAgent(registry);
     String root = PathUtil.getInstance().getRootPath();
-    Files.deleteIfExists(Path.of(PathUtil.getInstance().getConfigPath(), "agent.properties"));
     for (String dir : new String[]{"browsers", "recorders", "accessibility-testing", "atto-browser-agent",
         "WinTestAutomation"}) {
       FileUtils.deleteDirectory(new File(root, dir));
@@ -80,13 +80,6 @@ class HelperDownloadJobsTest {
     try (ServerSocket socket = new ServerSocket(0)) {
       attoPort = socket.getLocalPort();
     }
-    cloud = CloudStandIn.get();
-    String[] agent = cloud.register();
-    uuid = agent[0];
-    registry.add("agent.serverUrl", () -> cloud.url);
-    registry.add("agent.uniqueId", () -> agent[0]);
-    registry.add("agent.jwtApiKey", () -> agent[1]);
-    registry.add("agent.registered", () -> "true");
     registry.add("agent.attoBrowserBaseUrl", () -> "http://localhost:" + attoPort);
   }
 
