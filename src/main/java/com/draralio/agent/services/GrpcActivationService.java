@@ -48,6 +48,7 @@ public class GrpcActivationService implements Runnable {
   private final DesktopStepRecorderClient desktopStepRecorderClient;
   private final CFTDownloadService cftDownloadService;
   private Server server;
+  private boolean stopped;
 
   /**
    * Beans are pulled from the context instead of injected, so each one must already be registered
@@ -198,7 +199,12 @@ public class GrpcActivationService implements Runnable {
     }
   }
 
-  private void start() {
+  private synchronized void start() {
+    if (stopped) {
+      // stop() came while the server was being built: it is not started, and run() ends here.
+      this.server = null;
+      return;
+    }
     // join() waits until the ports are bound, so the completed mark and the saved "true" flag are
     // written only after the server is reachable.
     this.server.start().join();
@@ -210,10 +216,11 @@ public class GrpcActivationService implements Runnable {
   }
 
   /**
-   * Safe to call before run(); with no server built it does nothing and the saved flag is left
-   * unchanged.
+   * Safe to call before run(); with no server built it only keeps run() from starting one, and the
+   * saved flag is left unchanged.
    */
-  public void stop() throws Exception {
+  public synchronized void stop() throws Exception {
+    stopped = true;
     if (this.server != null) {
       this.server.stop().join();
       log.debug("gRPC server stopped");
