@@ -9,6 +9,7 @@ import com.proto.agent.AgentHomeServiceGrpc.AgentHomeServiceBlockingStub;
 import com.proto.agent.DrifterDetails;
 import com.proto.agent.Status;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -41,6 +43,7 @@ class AgentLifecycleTest {
   private static CloudStandIn cloud;
   private static ConfigurableApplicationContext context;
   private static int grpcPort;
+  private static int httpsPort;
   private static String uuid;
 
   @BeforeAll
@@ -48,6 +51,16 @@ class AgentLifecycleTest {
     cloud = CloudStandIn.get();
     Files.deleteIfExists(SAVED);
     grpcPort = freePort();
+    // A fresh data folder; the cloud offers the helper downloads that need a registered agent.
+    PathUtil paths = PathUtil.getInstance();
+    for (String dir : new String[]{paths.getBrowsersPath(), paths.getRecordersPath(),
+        paths.getRootPath() + "/accessibility-testing"}) {
+      FileUtils.deleteDirectory(new File(dir));
+    }
+    cloud.offer("chrome_for_testing", "first-start/cft.zip", CloudStandIn.zip("chrome-linux64/chrome", "cft"), "130.0.1");
+    cloud.offer("recorder", "first-start/build.crx", "recorder".getBytes(), "7");
+    cloud.offer("accessibility_extension", "first-start/a11y.zip", CloudStandIn.zip("accessibility-testing.crx", "a11y"),
+        "7");
     System.setProperty("TS_IS_MOBILE_DISABLED", "true");
     System.setProperty("TS_ACTIVATION_KEY", CloudStandIn.KEY);
     try {
@@ -70,8 +83,9 @@ class AgentLifecycleTest {
   private static ConfigurableApplicationContext start(String... more) throws IOException {
     SpringApplication app = new SpringApplication(DraralioAgent.class);
     app.addListeners(DraralioAgent.lifecycleListener(new ApplicationEventHandler()));
+    httpsPort = freePort();
     List<String> args = new ArrayList<>(List.of("--server.port=0", "--agent.serverUrl=" + cloud.url,
-        "--agent.httpsPort=" + freePort(), "--agent.debuggerPort=" + grpcPort, "--agent.debuggerHttpsPort=" + freePort(),
+        "--agent.httpsPort=" + httpsPort, "--agent.debuggerPort=" + grpcPort, "--agent.debuggerHttpsPort=" + freePort(),
         "--agent.jobs.runSchedule=-", "--agent.jobs.analyticsUploadSchedule=-"));
     args.addAll(List.of(more));
     return app.run(args.toArray(String[]::new));
@@ -99,6 +113,17 @@ class AgentLifecycleTest {
     String saved = Files.readString(SAVED);
     assertTrue(saved.contains("agent.uniqueId=" + uuid) && saved.contains("agent.jwtApiKey="), saved);
     assertTrue(Files.readString(LOG).contains("DRARALIO AGENT STARTED SUCCESSFULLY"));
+    // What needs a registered agent is done in that same start.
+    PathUtil paths = PathUtil.getInstance();
+    assertEquals("cft", Files.readString(Path.of(paths.getBrowsersPath(), "chrome_for_testing", "chrome")));
+    assertEquals("recorder", Files.readString(Path.of(paths.getRecordersPath(), "build.crx")));
+    Path extension = Path.of(paths.getAccessibilityTestExtensionPath());
+    for (int i = 0; i < 100 && !Files.exists(extension); i++) {
+      Thread.sleep(200);
+    }
+    assertEquals("a11y", Files.readString(extension));
+    assertTrue(cloud.records("/api/agents/" + uuid).contains("browserList"));
+    assertTrue(listening(httpsPort));
   }
 
   @Test

@@ -2,16 +2,21 @@ package com.draralio.agent;
 
 import com.draralio.agent.utils.PathUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.springframework.test.context.DynamicPropertyRegistry;
 
@@ -88,6 +93,34 @@ public final class CloudStandIn {
         : HttpRequest.BodyPublishers.ofString(body);
     return http.send(HttpRequest.newBuilder(URI.create(url + path)).method(method, publisher)
         .header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** Offers a download of this kind, stored here, as the cloud's download-details call answers it. */
+  public void offer(String kind, String storagePath, byte[] file, String version) throws Exception {
+    store(storagePath, file);
+    String urlKey = kind.equals("accessibility_extension") ? "extensionUrl" : "url";
+    offerJson(kind, Map.of(urlKey, url + "/storage/" + storagePath, "version", version));
+  }
+
+  public void offerJson(String kind, Map<String, String> details) throws Exception {
+    StringBuilder json = new StringBuilder();
+    details.forEach((k, v) -> json.append(json.isEmpty() ? "{" : ",").append('"').append(k).append("\":\"")
+        .append(v).append('"'));
+    send("PUT", "/_stub/downloads/" + kind, json + "}");
+  }
+
+  public void store(String path, byte[] body) throws Exception {
+    http.send(HttpRequest.newBuilder(URI.create(url + "/storage/" + path))
+        .PUT(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.discarding());
+  }
+
+  public static byte[] zip(String name, String content) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      zip.putNextEntry(new ZipEntry(name));
+      zip.write(content.getBytes(StandardCharsets.UTF_8));
+    }
+    return bytes.toByteArray();
   }
 
   private static String field(String json, String name) {

@@ -222,6 +222,17 @@ public class ApplicationEventHandler {
     initTestEngineConfig(context);
 
     setJavaAwtHeadlessFlag();
+    // The upload pools are created for every agent type. Registration runs after them, so pools
+    // already exist if activation starts work, and before the steps below that need a registered
+    // agent (downloads, the browser list, the HTTPS connector), so a first start with a key does them.
+    ThreadPoolManager.createVirtualThreadPool("SCREENSHOT_UPLOAD");
+    ThreadPoolManager.createVirtualThreadPool("EXECUTION_LOG_UPLOAD");
+    ThreadPoolManager.createVirtualThreadPool("FAILED_STEP_PAGE_SOURCE_UPLOAD");
+    ThreadPoolManager.createVirtualThreadPool("ACCESSIBILITY_TESTING_UPLOADS");
+    ThreadPoolManager.createVirtualThreadPool("AUTO_HEAL_RESULT_UPLOAD");
+    ThreadPoolManager.createVirtualThreadPool("AI_HEAL_CONTEXT_UPLOAD");
+
+    handleAutoRegistration(context);
     if(AgentType.HYBRID == agentConfig.getAgentType()) {
       startAttoBrowserAgent(context);
       startInitChecksDialog(context);
@@ -254,16 +265,6 @@ public class ApplicationEventHandler {
         syncUftInstallationPath(context, agentConfig);
       }
     }
-    // The upload pools are created for every agent type. Registration runs after them, so pools
-    // already exist if activation starts work.
-    ThreadPoolManager.createVirtualThreadPool("SCREENSHOT_UPLOAD");
-    ThreadPoolManager.createVirtualThreadPool("EXECUTION_LOG_UPLOAD");
-    ThreadPoolManager.createVirtualThreadPool("FAILED_STEP_PAGE_SOURCE_UPLOAD");
-    ThreadPoolManager.createVirtualThreadPool("ACCESSIBILITY_TESTING_UPLOADS");
-    ThreadPoolManager.createVirtualThreadPool("AUTO_HEAL_RESULT_UPLOAD");
-    ThreadPoolManager.createVirtualThreadPool("AI_HEAL_CONTEXT_UPLOAD");
-
-    handleAutoRegistration(context);
     openRegistrationPage(context);
     logApplicationStartedMessage(context);
     log.debug("Post App Context Ready Actions Finished");

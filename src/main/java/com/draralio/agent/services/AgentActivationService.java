@@ -8,7 +8,6 @@ import com.draralio.agent.dto.AgentDTO;
 import com.draralio.agent.dto.SystemDTO;
 import com.draralio.agent.http.HttpClient;
 import com.draralio.agent.http.ServerURLBuilder;
-import com.draralio.agent.mobile.DeviceContainer;
 import com.draralio.agent.utils.SystemUtil;
 import com.draralio.testengine.http.HttpResponse;
 
@@ -26,12 +25,10 @@ import org.springframework.context.ApplicationContext;
 public class AgentActivationService {
   private final AgentConfig agentConfig;
   private final HttpClient httpClient;
-  private final DeviceContainer deviceContainer;
 
   public AgentActivationService(ApplicationContext context) {
     this.agentConfig = context.getBean(AgentConfig.class);
     this.httpClient = context.getBean(HttpClient.class);
-    this.deviceContainer = context.getBean(DeviceContainer.class);
   }
 
   public void handleAgentActivation(String key, boolean isAutoRegistration) {
@@ -54,8 +51,6 @@ public class AgentActivationService {
       agentConfig.setIsActive(String.valueOf(!Boolean.FALSE.equals(agent.getIsActive())));
       agentConfig.saveConfig();
       log.info("Agent registered with id {}", agent.getUniqueId());
-      // The device listeners start before activation, and nothing is reported without an id.
-      deviceContainer.getDevices().forEach(deviceContainer::reportDevice);
     } catch (Exception e) {
       log.error("Agent registration failed: {}", e.getMessage(), e);
     }
@@ -79,6 +74,11 @@ public class AgentActivationService {
           SystemUtil.getComputerName()));
       system.setPort(Integer.getInteger("TS_AUTO_REGISTRATION_HTTP_PORT", agentConfig.getHttpPort()));
       system.setHttpsPort(Integer.getInteger("TS_AUTO_REGISTRATION_HTTPS_PORT", agentConfig.getHttpsPort()));
+      // The ports this agent really listens on, not the DTO's defaults.
+      system.setAgentHttpPort(agentConfig.getHttpPort());
+      system.setAgentHttpsPort(agentConfig.getHttpsPort());
+      system.setAgentDebuggerPort(agentConfig.getDebuggerPort());
+      system.setDrifterServerPort(agentConfig.getDrifterServerPort());
       agent.setSystem(system);
     }
     @SuppressWarnings("unchecked")

@@ -8,14 +8,12 @@ import com.draralio.testengine.entity.EnvSettings;
 import com.draralio.testengine.entity.EnvironmentEntity;
 import com.draralio.testengine.entity.OsBrowserType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -23,8 +21,6 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -85,7 +81,7 @@ class HelperDownloadJobsTest {
 
   @Test
   void chromeForTestingIsUnpackedOnceAndReplacedByANewVersion() throws Exception {
-    offer("chrome_for_testing", "cft/1.zip", zip("chrome-linux64/chrome", "v1"), "120.0.1");
+    cloud.offer("chrome_for_testing", "cft/1.zip", CloudStandIn.zip("chrome-linux64/chrome", "v1"), "120.0.1");
     cftDownloadService.syncChromeForTestingAsync();
     Path cft = Path.of(paths.getBrowsersPath(), "chrome_for_testing");
     assertEquals("v1", Files.readString(cft.resolve("chrome")));
@@ -96,7 +92,7 @@ class HelperDownloadJobsTest {
     cftDownloadService.syncChromeForTestingAsync();
     assertTrue(Files.exists(cft.resolve("kept")));
 
-    offer("chrome_for_testing", "cft/2.zip", zip("chrome-linux64/chrome", "v2"), "121.0.1");
+    cloud.offer("chrome_for_testing", "cft/2.zip", CloudStandIn.zip("chrome-linux64/chrome", "v2"), "121.0.1");
     cftDownloadService.syncChromeForTestingAsync();
     assertEquals("v2", Files.readString(cft.resolve("chrome")));
     assertFalse(Files.exists(cft.resolve("kept")));
@@ -106,7 +102,7 @@ class HelperDownloadJobsTest {
   @Test
   void recorderIsDownloadedAgainOnlyForANewVersionOrAMissingFile() throws Exception {
     Path crx = Path.of(paths.getRecordersPath(), "build.crx");
-    offer("recorder", "recorder/1.crx", "crx-1".getBytes(), "1");
+    cloud.offer("recorder", "recorder/1.crx", "crx-1".getBytes(), "1");
     recorderDownloadService.syncRecorderAsync();
     assertEquals("crx-1", Files.readString(crx));
 
@@ -118,7 +114,7 @@ class HelperDownloadJobsTest {
     recorderDownloadService.syncRecorderAsync();
     assertEquals("crx-1", Files.readString(crx));
 
-    offer("recorder", "recorder/2.crx", "crx-2".getBytes(), "2");
+    cloud.offer("recorder", "recorder/2.crx", "crx-2".getBytes(), "2");
     recorderDownloadService.syncRecorderAsync();
     assertEquals("crx-2", Files.readString(crx));
   }
@@ -126,14 +122,14 @@ class HelperDownloadJobsTest {
   @Test
   void accessibilityExtensionVersionIsKeptOnlyWhenTheZipHoldsTheExtension() throws Exception {
     Path version = Path.of(paths.getRootPath(), "accessibility-testing", "version.properties");
-    offer("accessibility_extension", "a11y/0.zip", zip("readme.txt", "no extension"), "0");
+    cloud.offer("accessibility_extension", "a11y/0.zip", CloudStandIn.zip("readme.txt", "no extension"), "0");
     accessibilityService.syncAccessibilityExtensionAsync();
     Path readme = Path.of(paths.getRootPath(), "accessibility-testing", "readme.txt");
     waitFor(() -> Files.exists(readme));
     Thread.sleep(500);
     assertFalse(Files.exists(version));
 
-    offer("accessibility_extension", "a11y/1.zip", zip("accessibility-testing.crx", "ext-1"), "1");
+    cloud.offer("accessibility_extension", "a11y/1.zip", CloudStandIn.zip("accessibility-testing.crx", "ext-1"), "1");
     accessibilityService.syncAccessibilityExtensionAsync();
     waitFor(() -> Files.exists(version));
     assertEquals("ext-1", Files.readString(Path.of(paths.getAccessibilityTestExtensionPath())));
@@ -150,7 +146,7 @@ class HelperDownloadJobsTest {
     pack.environment().put("JAVA_HOME", System.getProperty("java.home"));
     assertEquals(0, pack.start().waitFor());
     byte[] binary = Files.readAllBytes(artifact);
-    store("assets/atto-browser-agent/1.0.0/atto-browser-agent", binary);
+    cloud.store("assets/atto-browser-agent/1.0.0/atto-browser-agent", binary);
     String url = cloud.url + "/assets/atto-browser-agent/1.0.0/atto-browser-agent";
     String sha512 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(binary));
     try {
@@ -198,19 +194,19 @@ class HelperDownloadJobsTest {
 
   @Test
   void winTestAutomationBundleIsInstalledOnlyWhenItsSha256Matches() throws Exception {
-    byte[] bundle = zip("WinTestAutomation.exe", "wta-1");
+    byte[] bundle = CloudStandIn.zip("WinTestAutomation.exe", "wta-1");
     String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bundle));
-    store("wta/1.zip", bundle);
-    store("wta/1.zip.sha256", (sha256 + "  WinTestAutomation.zip\n").getBytes());
-    offerJson("win_test_automation", Map.of("zipUrl", cloud.url + "/storage/wta/1.zip",
+    cloud.store("wta/1.zip", bundle);
+    cloud.store("wta/1.zip.sha256", (sha256 + "  WinTestAutomation.zip\n").getBytes());
+    cloud.offerJson("win_test_automation", Map.of("zipUrl", cloud.url + "/storage/wta/1.zip",
         "zipSha256Url", cloud.url + "/storage/wta/1.zip.sha256", "version", "1"));
     syncWinTestAutomation();
     Path wta = Path.of(paths.getWinTestAutomationPath());
     assertEquals("wta-1", Files.readString(wta.resolve("WinTestAutomation.exe")));
     assertTrue(Files.readString(wta.resolve("version.properties")).contains("packaging=zip"));
 
-    store("wta/2.zip", zip("WinTestAutomation.exe", "wta-2"));
-    offerJson("win_test_automation", Map.of("zipUrl", cloud.url + "/storage/wta/2.zip",
+    cloud.store("wta/2.zip", CloudStandIn.zip("WinTestAutomation.exe", "wta-2"));
+    cloud.offerJson("win_test_automation", Map.of("zipUrl", cloud.url + "/storage/wta/2.zip",
         "zipSha256Url", cloud.url + "/storage/wta/1.zip.sha256", "version", "2"));
     syncWinTestAutomation();
     assertEquals("wta-1", Files.readString(wta.resolve("WinTestAutomation.exe")));
@@ -226,36 +222,9 @@ class HelperDownloadJobsTest {
     waitFor(() -> !inProgress.get());
   }
 
-  private void offer(String kind, String storagePath, byte[] file, String version) throws Exception {
-    store(storagePath, file);
-    String urlKey = kind.equals("accessibility_extension") ? "extensionUrl" : "url";
-    offerJson(kind, Map.of(urlKey, cloud.url + "/storage/" + storagePath, "version", version));
-  }
-
-  private void offerJson(String kind, Map<String, String> details) throws Exception {
-    StringBuilder json = new StringBuilder();
-    details.forEach((k, v) -> json.append(json.isEmpty() ? "{" : ",").append('"').append(k).append("\":\"")
-        .append(v).append('"'));
-    cloud.send("PUT", "/_stub/downloads/" + kind, json + "}");
-  }
-
   private void manifest(String url, String sha512) throws Exception {
-    store("assets/atto-browser-agent/manifest.json", ("{\"version\":\"1.0.0\",\"artifacts\":{\"linux-amd64\":"
+    cloud.store("assets/atto-browser-agent/manifest.json", ("{\"version\":\"1.0.0\",\"artifacts\":{\"linux-amd64\":"
         + "{\"url\":\"" + url + "\",\"sha512\":\"" + sha512 + "\"}}}").getBytes());
-  }
-
-  private void store(String path, byte[] body) throws Exception {
-    http.send(HttpRequest.newBuilder(URI.create(cloud.url + "/storage/" + path))
-        .PUT(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.discarding());
-  }
-
-  private static byte[] zip(String name, String content) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-      zip.putNextEntry(new ZipEntry(name));
-      zip.write(content.getBytes(StandardCharsets.UTF_8));
-    }
-    return bytes.toByteArray();
   }
 
   private HttpResponse<String> call(String method, String path) throws Exception {

@@ -1,24 +1,14 @@
 package com.draralio.agent.mobile.android;
 
 import com.android.ddmlib.IDevice;
-import com.draralio.agent.CloudStandIn;
-import com.draralio.agent.config.AgentConfig;
 import com.draralio.agent.dto.AgentDeviceDTO;
 import com.draralio.agent.exception.DeviceExceptionHandler;
 import com.draralio.agent.exception.DraralioException;
-import com.draralio.agent.http.HttpClient;
 import com.draralio.agent.mappers.MobileDeviceMapperImpl;
-import com.draralio.agent.mobile.DeviceContainer;
 import com.draralio.agent.mobile.DeviceReports;
 import com.draralio.agent.mobile.MobileDevice;
-import com.draralio.agent.services.AgentActivationService;
-import com.draralio.agent.utils.PathUtil;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -87,23 +77,5 @@ class AndroidDeviceListenerTest {
     assertThrows(DraralioException.class, () -> reports.container.getDevice("S3"));
     assertEquals(DeviceExceptionHandler.ERR_USB_UNSTABLE, reports.container.getAgentDeviceError("S3"));
     assertFalse(reports.reported("S3").path("isOnline").asBoolean(true));
-  }
-
-  @Test
-  void aDeviceAttachedBeforeTheAgentRegistersIsReportedOnceItDoes() throws Exception {
-    DeviceReports reports = new DeviceReports();
-    reports.agentConfig.setUniqueId(null);
-    new AndroidDeviceListener(reports.container, new MobileDeviceMapperImpl(), reports.handler)
-        .handleState(device("S4", true));
-    ApplicationContext context = mock(ApplicationContext.class);
-    when(context.getBean(AgentConfig.class)).thenReturn(reports.agentConfig);
-    when(context.getBean(HttpClient.class)).thenReturn(reports.httpClient);
-    when(context.getBean(DeviceContainer.class)).thenReturn(reports.container);
-    try {
-      new AgentActivationService(context).handleAgentActivation(CloudStandIn.KEY, false);
-      assertTrue(reports.reported("S4").path("isOnline").asBoolean());
-    } finally {
-      Files.deleteIfExists(Path.of(PathUtil.getInstance().getConfigPath(), "agent.properties"));
-    }
   }
 }
