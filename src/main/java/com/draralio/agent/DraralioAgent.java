@@ -1,5 +1,6 @@
 package com.draralio.agent;
 
+import com.draralio.agent.arguments.SystemArgumentsService;
 import com.draralio.agent.init.ApplicationEventHandler;
 
 import org.apache.logging.log4j.LogManager;
@@ -41,9 +42,10 @@ public class DraralioAgent {
         // find and stop this process.
         app.addListeners(new ApplicationPidFileWriter());
         app.addListeners(lifecycleListener(new ApplicationEventHandler()));
-        // Spring would make the JVM headless; the agent decides that itself (a display that can be
-        // reached, no TS_IS_HEADLESS or TS_IS_DOCKER), and its pre-check dialog opens before then.
-        app.setHeadless(false);
+        // An agent told it has no display (TS_IS_HEADLESS or TS_IS_DOCKER) is headless from the
+        // start, so images are drawn off-screen; any other keeps AWT for its pre-check dialog, which
+        // opens before start-up decides more.
+        app.setHeadless(SystemArgumentsService.getIsHeadless() || SystemArgumentsService.getIsDocker());
         app.run(args);
     }
 

@@ -1,7 +1,7 @@
 package com.draralio.agent;
 
 import com.draralio.agent.config.AgentConfig;
-import com.draralio.agent.init.ApplicationEventHandler;
+import com.draralio.agent.services.ImageCompressionService;
 import com.draralio.agent.utils.PathUtil;
 import com.google.protobuf.Empty;
 import com.linecorp.armeria.client.grpc.GrpcClients;
@@ -15,8 +15,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -26,6 +28,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.SpringApplicationRunListener;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,8 +36,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The agent started as DraralioAgent.main starts it, with its start-up and shutdown steps joined,
- * against the cloud stand-in.
+ * The agent started by DraralioAgent.main, with its start-up and shutdown steps joined, against
+ * the cloud stand-in, on a machine without a display as a user starts it there (TS_IS_HEADLESS).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentLifecycleTest {
@@ -62,6 +65,9 @@ class AgentLifecycleTest {
     cloud.offer("accessibility_extension", "first-start/a11y.zip", CloudStandIn.zip("accessibility-testing.crx", "a11y"),
         "7");
     System.setProperty("TS_IS_MOBILE_DISABLED", "true");
+    System.setProperty("TS_IS_HEADLESS", "true");
+    // main decides java.awt.headless; the build's default for tests is taken back until then.
+    System.clearProperty("java.awt.headless");
     System.setProperty("TS_ACTIVATION_KEY", CloudStandIn.KEY);
     try {
       context = start();
@@ -77,18 +83,26 @@ class AgentLifecycleTest {
       context.close();
     }
     System.clearProperty("TS_IS_MOBILE_DISABLED");
+    System.clearProperty("TS_IS_HEADLESS");
+    System.setProperty("java.awt.headless", "true");
     Files.deleteIfExists(SAVED);
   }
 
   private static ConfigurableApplicationContext start(String... more) throws IOException {
-    SpringApplication app = new SpringApplication(DraralioAgent.class);
-    app.addListeners(DraralioAgent.lifecycleListener(new ApplicationEventHandler()));
     httpsPort = freePort();
     List<String> args = new ArrayList<>(List.of("--server.port=0", "--agent.serverUrl=" + cloud.url,
         "--agent.httpsPort=" + httpsPort, "--agent.debuggerPort=" + grpcPort, "--agent.debuggerHttpsPort=" + freePort(),
-        "--agent.jobs.runSchedule=-", "--agent.jobs.analyticsUploadSchedule=-"));
+        "--agent.jobs.runSchedule=-", "--agent.jobs.analyticsUploadSchedule=-",
+        "--spring.pid.file=" + Path.of(PathUtil.getInstance().getDraralioDataPath(), "agent.pid")));
     args.addAll(List.of(more));
-    return app.run(args.toArray(String[]::new));
+    AtomicReference<ConfigurableApplicationContext> started = new AtomicReference<>();
+    SpringApplication.withHook(application -> new SpringApplicationRunListener() {
+      @Override
+      public void started(ConfigurableApplicationContext context, Duration timeTaken) {
+        started.set(context);
+      }
+    }, () -> DraralioAgent.main(args.toArray(String[]::new)));
+    return started.get();
   }
 
   private static int freePort() throws IOException {
@@ -128,6 +142,16 @@ class AgentLifecycleTest {
 
   @Test
   @Order(2)
+  void aHeadlessAgentCompressesAScreenshotWithAlphaWithoutADisplay() {
+    assertEquals("true", System.getProperty("java.awt.headless"));
+    // 1x1 RGBA PNG, as Appium's screenshots come.
+    String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+    String compressed = context.getBean(ImageCompressionService.class).compressImage("data:image/png;base64," + png);
+    assertTrue(compressed.startsWith("data:image/jpg;base64, "), compressed);
+  }
+
+  @Test
+  @Order(3)
   void theGrpcServerAnswersTheDrifter() throws Exception {
     for (int i = 0; i < 100 && !listening(grpcPort); i++) {
       Thread.sleep(200);
@@ -146,7 +170,7 @@ class AgentLifecycleTest {
   }
 
   @Test
-  @Order(3)
+  @Order(4)
   void shutdownTellsTheCloudAndStopsTheGrpcServer() throws Exception {
     context.close();
     context = null;
@@ -156,7 +180,7 @@ class AgentLifecycleTest {
   }
 
   @Test
-  @Order(4)
+  @Order(5)
   void aRestartWithoutTheKeyIsStillRegistered() throws Exception {
     context = start();
     assertEquals(uuid, context.getBean(AgentConfig.class).getUUID());
@@ -165,7 +189,7 @@ class AgentLifecycleTest {
   }
 
   @Test
-  @Order(5)
+  @Order(6)
   void aRefusedKeyLeavesTheAgentUnregistered() throws Exception {
     Files.deleteIfExists(SAVED);
     long logged = Files.size(LOG);
@@ -182,7 +206,7 @@ class AgentLifecycleTest {
   }
 
   @Test
-  @Order(6)
+  @Order(7)
   void aLabAgentSkipsTheStepsOfAnAgentOnAUsersMachine() throws Exception {
     context.close();
     context = null;

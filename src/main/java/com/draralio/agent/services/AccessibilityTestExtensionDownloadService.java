@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipFile;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -140,11 +141,17 @@ public class AccessibilityTestExtensionDownloadService {
       httpClient.downloadFile(extensionPresignedUrl, accessibilityExtensionFile.getAbsolutePath());
       // Unzip into the same directory as the zip file
       File parentDir = accessibilityExtensionFile.getParentFile();
+      File expectedCrxFile = new File(PathUtil.getInstance().getAccessibilityTestExtensionPath());
+      // The new zip itself must hold the .crx: an older version's file left in the folder does not
+      // count.
+      boolean zipHoldsCrx;
+      try (ZipFile zip = new ZipFile(accessibilityExtensionFile)) {
+        zipHoldsCrx = zip.getEntry(expectedCrxFile.getName()) != null;
+      }
       File unzippedFolder = ZipUtil.unZipFolder(accessibilityExtensionFile, parentDir);
       // The success check is the existence of the expected .crx path, not the folder returned by
       // the unzip.
-      File expectedCrxFile = new File(PathUtil.getInstance().getAccessibilityTestExtensionPath());
-      if (!expectedCrxFile.exists()) {
+      if (!zipHoldsCrx || !expectedCrxFile.exists()) {
         log.error("Accessibility extension file not found after extraction: {}", expectedCrxFile.getAbsolutePath());
         throw new IOException("Expected accessibility-testing.crx file not found after extraction at: " + expectedCrxFile.getAbsolutePath());
       }

@@ -4,7 +4,6 @@ import com.draralio.agent.CloudStandIn;
 import com.draralio.agent.DraralioAgent;
 import com.draralio.agent.services.FlareService;
 import com.draralio.agent.upgrade.AgentUpgradeStopService;
-import com.draralio.testengine.runners.TestDeviceRunner;
 import com.draralio.testengine.service.ExecutionCountStateService;
 
 import java.io.File;
@@ -68,7 +67,6 @@ class AgentStatusJobsTest {
       HttpResponse<String> refused = call("GET", "/can-stop", null);
       assertEquals(423, refused.statusCode());
       assertEquals("false", refused.body());
-      assertTrue(TestDeviceRunner.isStopped());
       Thread.sleep(1100);
       HttpResponse<String> allowed = call("GET", "/can-stop", null);
       assertEquals(200, allowed.statusCode());

@@ -295,6 +295,7 @@ class ScheduledJobsTest {
   @Test
   void analyticsSpillFilesAreUploadedOnceTheCloudGivesTheirTableAUrl() throws Exception {
     Path file = spill("step_results", "a.ndjson", "{\"step\":1}\n");
+    Path event = spill("events", "e.ndjson", "{}\n");
     cloud.send("PUT", "/_stub/analytics", "[]");
     analyticsUploadScheduler.uploadAnalytics();
     assertTrue(Files.exists(file), "kept while the cloud gives no URL for its table");
@@ -302,9 +303,17 @@ class ScheduledJobsTest {
     cloud.send("PUT", "/_stub/analytics", "[\"step_results\"]");
     analyticsUploadScheduler.uploadAnalytics();
     assertFalse(Files.exists(file));
+    assertTrue(Files.exists(event));
     File[] uploaded = cloud.data.resolve("storage/analytics/step_results").toFile().listFiles();
     assertEquals(1, uploaded.length);
     assertEquals("{\"step\":1}\n", Files.readString(uploaded[0].toPath()));
+
+    // A table without a URL holds back none of the others, whichever is listed first.
+    Path again = spill("step_results", "b.ndjson", "{}\n");
+    cloud.send("PUT", "/_stub/analytics", "[\"events\"]");
+    analyticsUploadScheduler.uploadAnalytics();
+    assertFalse(Files.exists(event));
+    assertTrue(Files.exists(again));
   }
 
   @Test

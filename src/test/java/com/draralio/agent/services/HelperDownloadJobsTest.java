@@ -123,16 +123,20 @@ class HelperDownloadJobsTest {
   void accessibilityExtensionVersionIsKeptOnlyWhenTheZipHoldsTheExtension() throws Exception {
     Path version = Path.of(paths.getRootPath(), "accessibility-testing", "version.properties");
     cloud.offer("accessibility_extension", "a11y/0.zip", CloudStandIn.zip("readme.txt", "no extension"), "0");
-    accessibilityService.syncAccessibilityExtensionAsync();
-    Path readme = Path.of(paths.getRootPath(), "accessibility-testing", "readme.txt");
-    waitFor(() -> Files.exists(readme));
-    Thread.sleep(500);
+    // The sync's own steps, run on this thread so the test knows when it has ended.
+    ReflectionTestUtils.invokeMethod(accessibilityService, "syncAccessibilityExtension");
+    assertTrue(Files.exists(Path.of(paths.getRootPath(), "accessibility-testing", "readme.txt")));
     assertFalse(Files.exists(version));
 
     cloud.offer("accessibility_extension", "a11y/1.zip", CloudStandIn.zip("accessibility-testing.crx", "ext-1"), "1");
     accessibilityService.syncAccessibilityExtensionAsync();
     waitFor(() -> Files.exists(version));
     assertEquals("ext-1", Files.readString(Path.of(paths.getAccessibilityTestExtensionPath())));
+    assertTrue(Files.readString(version).contains("version=1"));
+
+    // The older version's extension in the folder does not make a zip without one pass.
+    cloud.offer("accessibility_extension", "a11y/2.zip", CloudStandIn.zip("readme.txt", "still none"), "2");
+    ReflectionTestUtils.invokeMethod(accessibilityService, "syncAccessibilityExtension");
     assertTrue(Files.readString(version).contains("version=1"));
   }
 

@@ -11,6 +11,7 @@ import com.draralio.agent.windows.WinAppsService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,6 +45,8 @@ public class IosDeviceListener implements Runnable {
   // a locked device attached again is told about again.
   private final Set<String> listed = ConcurrentHashMap.newKeySet();
   private Process tunnelProcess;
+  // The last listing failure: the same one is logged once, not on every poll.
+  private String listError;
 
   public IosDeviceListener(DeviceContainer deviceContainer, IosDeviceService iosDeviceService,
                            DeviceExceptionHandler deviceExceptionHandler, WinAppsService winAppsService) {
@@ -88,9 +91,13 @@ public class IosDeviceListener implements Runnable {
     try {
       udids = listDevices();
     } catch (DraralioException e) {
-      log.error("Could not list iOS devices: {}", e.getMessage());
+      if (!Objects.equals(e.getMessage(), listError)) {
+        log.error("Could not list iOS devices: {}", e.getMessage());
+      }
+      listError = e.getMessage();
       return;
     }
+    listError = null;
     for (String udid : new ArrayList<>(listed)) {
       if (!udids.contains(udid)) {
         listed.remove(udid);

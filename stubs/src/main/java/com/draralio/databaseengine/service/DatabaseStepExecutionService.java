@@ -207,7 +207,7 @@ public class DatabaseStepExecutionService {
           properties.setProperty("javax.net.ssl.trustStorePassword", storePassword);
           properties.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
-        return "jdbc:oracle:thin:@" + (ssl ? "tcps" : "tcp") + "://" + host + ":" + port + "/" + name;
+        return "jdbc:oracle:thin:@" + (ssl ? "tcps:" : "") + "//" + host + ":" + port + "/" + name;
       }
       default -> throw new IllegalArgumentException("Unsupported database type " + type);
     }

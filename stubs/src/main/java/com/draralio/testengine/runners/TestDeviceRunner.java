@@ -1,7 +1,7 @@
 // Replaces the maker's test engine library, which cannot be had: a plain stand-in for its test
 // runner, which would outgrow all its callers. It runs no test steps: it tells the cloud that the
-// environment's result started and ended, and holds the process-wide stop flag that running
-// executions read.
+// environment's result started and ended, and counts the stop requests that the runs in progress
+// read.
 package com.draralio.testengine.runners;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -13,12 +13,14 @@ import com.draralio.testengine.http.HttpResponse;
 import java.io.IOException;
 import java.time.Instant;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.extern.log4j.Log4j2;
 
 @Log4j2
 public class TestDeviceRunner {
-  private static volatile boolean stopped;
+  // A run ends STOPPED only when a stop was asked for while it ran; a later run is not stopped.
+  private static final AtomicLong stopRequests = new AtomicLong();
 
   private final EnvironmentEntity environment;
   private final HttpClient httpClient;
@@ -35,11 +37,7 @@ public class TestDeviceRunner {
   }
 
   public static void setStoppedStatus() {
-    stopped = true;
-  }
-
-  public static boolean isStopped() {
-    return stopped;
+    stopRequests.incrementAndGet();
   }
 
   /**
@@ -47,10 +45,11 @@ public class TestDeviceRunner {
    * run with an IOException.
    */
   public Result run() throws IOException {
+    long stopsBefore = stopRequests.get();
     Long id = environment.getEnvironmentResultId();
     log.info("Environment result {} ({}) started", id, environment.getName());
     report(CloudApiUrlBuilder.environmentResultStartURL(id), Map.of("startedAt", Instant.now().toString()));
-    Result result = stopped ? Result.STOPPED : Result.SUCCESS;
+    Result result = stopRequests.get() != stopsBefore ? Result.STOPPED : Result.SUCCESS;
     report(CloudApiUrlBuilder.environmentResultEndURL(id),
         Map.of("result", result.name(), "endedAt", Instant.now().toString()));
     log.info("Environment result {} ended: {}", id, result);

@@ -40,13 +40,19 @@ public class AnalyticsEventSpillBuffer {
         continue;
       }
       try {
-        String url = presignedUrlSupplier.get().get(table);
+        Map<String, String> urls = presignedUrlSupplier.get();
+        String url = urls.get(table);
         if (url == null) {
-          // No URL (the server gave none, or could not be reached): the rest would fare the same.
           restore(uploading, file);
-          log.info("No upload URL for analytics table {}; {} file(s) left for the next flush", table,
-              files.size() - sent);
-          return;
+          if (urls.isEmpty()) {
+            // No URL at all (the server gave none, or could not be reached): the rest would fare
+            // the same.
+            log.info("No analytics upload URLs; {} file(s) left for the next flush", files.size() - sent);
+            return;
+          }
+          // Only this table has none: its file waits for the next flush, the other tables go on.
+          log.info("No upload URL for analytics table {}; {} left for the next flush", table, file);
+          continue;
         }
         putFile.accept(url, uploading);
       } catch (RuntimeException e) {
