@@ -15,7 +15,7 @@
 //                         image=ok|download-failed|developer-mode-off|tss-failed|mount-failed
 //                                                         what "image auto" does (ok by default)
 //                         ddiUrl=https://deviceboxhq.com/... the image "image auto" fails to get
-//   crash/UDID/*        crash reports "crash ls" and "crash cp" find on the device
+//   crash/UDID/*        crash reports "crash cp" finds on the device
 // written by the tool:
 //   mounted-UDID        the developer image mounted ("image auto" or "image mount --path")
 //   installed-UDID.txt  one line per "install --path": the file name and its size
@@ -24,7 +24,7 @@
 //
 // Subcommands: list, info, image auto|mount, install, runwda, forward HOSTPORT DEVICEPORT (while
 // WDA runs, WDA's /status answers on HOSTPORT for device port 8100), tunnel start|ls, crash
-// ls|cp PATTERN TARGET. Answers are JSON lines on standard output; errors are JSON lines on
+// cp PATTERN TARGET. Answers are JSON lines on standard output; errors are JSON lines on
 // standard error with exit code 1, as go-ios logs them.
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,7 +84,7 @@ public class IosTool {
             case "runwda" -> runwda();
             case "forward" -> forward();
             case "tunnel" -> sub.equals("start") ? tunnelStart() : sub.equals("ls") ? tunnelLs() : unknown();
-            case "crash" -> sub.equals("ls") ? crashLs() : sub.equals("cp") ? crashCp() : unknown();
+            case "crash" -> sub.equals("cp") ? crashCp() : unknown();
             default -> unknown();
         };
     }
@@ -218,19 +218,6 @@ public class IosTool {
                     + ",\"userspaceTun\":true}");
         }
         System.out.println("[" + String.join(",", tunnels) + "]");
-        return 0;
-    }
-
-    private int crashLs() throws IOException {
-        if (device() == null) return noDevice();
-        Path dir = state.resolve("crash").resolve(flags.get("udid"));
-        List<String> files = new ArrayList<>();
-        if (Files.isDirectory(dir)) {
-            try (Stream<Path> list = Files.list(dir)) {
-                list.forEach(p -> files.add(quote(p.getFileName().toString())));
-            }
-        }
-        System.out.println("{\"files\":[" + String.join(",", files) + "]}");
         return 0;
     }
 

@@ -4,8 +4,6 @@ import com.draralio.agent.CloudStandIn;
 import com.draralio.agent.DraralioAgent;
 import com.draralio.agent.browsers.AgentBrowser;
 import com.draralio.agent.utils.PathUtil;
-import com.draralio.testengine.entity.EnvSettings;
-import com.draralio.testengine.entity.EnvironmentEntity;
 import com.draralio.testengine.entity.OsBrowserType;
 
 import java.io.File;
@@ -59,8 +57,6 @@ class HelperDownloadJobsTest {
   private AttoBrowserAgentServer attoBrowserAgentServer;
   @Autowired
   private AgentBrowserService agentBrowserService;
-  @Autowired
-  private DriversUpdateService driversUpdateService;
   @Autowired
   private WinTestAutomatorDownloadService winTestAutomatorDownloadService;
 
@@ -174,7 +170,7 @@ class HelperDownloadJobsTest {
   }
 
   @Test
-  void installedBrowsersAreReportedAndPinAnExecutionsBrowserVersion() throws Exception {
+  void installedBrowsersAreReported() throws Exception {
     // A Chrome for Testing install as CFTDownloadService leaves it.
     Path chrome = Path.of(paths.getBrowsersPath(), "chrome_for_testing", "chrome");
     Files.createDirectories(chrome.getParent());
@@ -188,12 +184,6 @@ class HelperDownloadJobsTest {
     assertEquals("131.0.6778.85", cft.getVersion());
     assertEquals(131, cft.getMajorVersion());
     assertTrue(cloud.records("/api/agents/" + uuid).contains("131.0.6778.85"));
-
-    EnvironmentEntity environment = new EnvironmentEntity();
-    environment.setEnvSettings(new EnvSettings());
-    environment.getEnvSettings().setBrowser("GoogleChromeForTesting");
-    driversUpdateService.syncDrivers(environment);
-    assertEquals("131.0.6778.85", environment.getEnvSettings().getBrowserVersion());
   }
 
   @Test

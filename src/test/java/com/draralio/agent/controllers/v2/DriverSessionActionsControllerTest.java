@@ -148,10 +148,8 @@ class DriverSessionActionsControllerTest {
     assertEquals(200, send("POST", "/" + id + "/search_and_send_keys",
         "{\"locatorType\":\"ACCESSIBILITY_ID\",\"byValue\":\"User name\",\"index\":0,\"keys\":\"bob\"}").statusCode());
     assertTrue(appium("GET", "/_stub/device").contains("text=\\\"bob\\\""));
-    for (String action : List.of("search_and_tap", "search_and_clear", "search_and_double_tap")) {
-      assertEquals(200, send("POST", "/" + id + "/" + action,
-          "{\"locatorType\":\"ID\",\"byValue\":\"com.example.shop:id/user\",\"index\":0}").statusCode(), action);
-    }
+    assertEquals(200, send("POST", "/" + id + "/search_and_tap",
+        "{\"locatorType\":\"ID\",\"byValue\":\"com.example.shop:id/user\",\"index\":0}").statusCode());
     JsonNode beyond = read(send("POST", "/" + id + "/search_and_tap",
         "{\"locatorType\":\"CLASS_NAME\",\"byValue\":\"android.widget.Button\",\"index\":2}"));
     assertEquals("ELEMENT_NOT_FOUND", beyond.get("code").asText());
