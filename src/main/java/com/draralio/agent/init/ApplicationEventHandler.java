@@ -223,8 +223,9 @@ public class ApplicationEventHandler {
 
     setJavaAwtHeadlessFlag();
     // The upload pools are created for every agent type. Registration runs after them, so pools
-    // already exist if activation starts work, and before the steps below that need a registered
-    // agent (downloads, the browser list, the HTTPS connector), so a first start with a key does them.
+    // already exist if activation starts work.
+    // Registration comes before the steps below that need a registered agent (downloads, the
+    // browser list, the HTTPS connector), so a first start with a key does them.
     ThreadPoolManager.createVirtualThreadPool("SCREENSHOT_UPLOAD");
     ThreadPoolManager.createVirtualThreadPool("EXECUTION_LOG_UPLOAD");
     ThreadPoolManager.createVirtualThreadPool("FAILED_STEP_PAGE_SOURCE_UPLOAD");
