@@ -105,13 +105,13 @@ class AgentLifecycleTest {
     return started.get();
   }
 
-  private static int freePort() throws IOException {
+  static int freePort() throws IOException {
     try (ServerSocket socket = new ServerSocket(0)) {
       return socket.getLocalPort();
     }
   }
 
-  private static boolean listening(int port) {
+  static boolean listening(int port) {
     try (Socket socket = new Socket("127.0.0.1", port)) {
       return true;
     } catch (IOException e) {
@@ -129,12 +129,13 @@ class AgentLifecycleTest {
     assertTrue(Files.readString(LOG).contains("DRARALIO AGENT STARTED SUCCESSFULLY"));
     // What needs a registered agent is done in that same start.
     PathUtil paths = PathUtil.getInstance();
-    assertEquals("cft", Files.readString(Path.of(paths.getBrowsersPath(), "chrome_for_testing", "chrome")));
     assertEquals("recorder", Files.readString(Path.of(paths.getRecordersPath(), "build.crx")));
+    Path cft = Path.of(paths.getBrowsersPath(), "chrome_for_testing", "chrome");
     Path extension = Path.of(paths.getAccessibilityTestExtensionPath());
-    for (int i = 0; i < 100 && !Files.exists(extension); i++) {
+    for (int i = 0; i < 100 && !(Files.exists(cft) && Files.exists(extension)); i++) {
       Thread.sleep(200);
     }
+    assertEquals("cft", Files.readString(cft));
     assertEquals("a11y", Files.readString(extension));
     assertTrue(cloud.records("/api/agents/" + uuid).contains("browserList"));
     assertTrue(listening(httpsPort));

@@ -133,8 +133,7 @@ public class AccessibilityTestExtensionDownloadService {
    */
   public void downloadAccessibilityExtension(String extensionPresignedUrl) throws IOException {
     log.debug("Downloading accessibility extension, URL={}", extensionPresignedUrl);
-    // A null URL is only logged and returns without an exception, so the caller then writes the
-    // new version anyway.
+    // A null URL throws, so the caller does not write the new version.
     if (extensionPresignedUrl != null) {
       File accessibilityExtensionFile = new File(PathUtil.getInstance().getRootPath() + File.separator + "accessibility-testing"
           + File.separator +  "accessibility-testing.zip");
@@ -158,6 +157,7 @@ public class AccessibilityTestExtensionDownloadService {
       log.debug("Accessibility extension is downloaded and validated at {}", unzippedFolder.getAbsolutePath());
     } else {
       log.debug("Failed to download Accessibility extension, URL returned null");
+      throw new IOException("Accessibility extension download URL is null");
     }
   }
 

@@ -42,9 +42,10 @@ public class CFTDownloadService {
   private final String VERSION = "version";
 
   public void syncChromeForTestingAsync(){
-    try (ExecutorService executor = Executors.newSingleThreadExecutor()) {
-      executor.execute(this::syncChromeForTesting);
-    }
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(this::syncChromeForTesting);
+    // Release the worker thread once the download finishes without blocking the caller
+    executor.shutdown();
   }
 
   private void syncChromeForTesting() {
@@ -128,7 +129,7 @@ public class CFTDownloadService {
   private void downloadCFT(String s3DownloadURL) throws IOException {
     if (s3DownloadURL == null) {
       log.debug("Failed to download CFT, URL returned null");
-      return;
+      throw new IOException("CFT download URL is null");
     }
     File cftFile = new File(PathUtil.getInstance().getBrowsersPath(), "build.zip");
     File versionDir = cftFile.getParentFile();

@@ -35,8 +35,8 @@ public class DeviceReservationService {
         String deviceUuid = environment.getAgentDeviceUuid();
         long threadId = Thread.currentThread().getId();
         log.info("Reserving device {} for execution in thread {}", deviceUuid, threadId);
-        // put overwrites any existing owner, so reserving does not check that the device is free
-        // first.
+        // put overwrites any existing owner: the wait before it has reserved a free device for
+        // this thread already, and once its tries run out the device is taken over.
         reservedMobileLocalExecutions.put(deviceUuid, threadId);
     }
 
@@ -76,15 +76,17 @@ public class DeviceReservationService {
             return totalWaitTime;
         }
         String deviceUuid = environment.getAgentDeviceUuid();
-        Long reservedThreadId = reservedMobileLocalExecutions.get(deviceUuid);
         long currentThreadId = Thread.currentThread().getId();
+        // A free device is reserved for this thread in the same step that finds it free, so two
+        // threads cannot both take it.
+        Long reservedThreadId = reservedMobileLocalExecutions.putIfAbsent(deviceUuid, currentThreadId);
         if(reservedThreadId == null) {
             log.debug("Device {} is free for execution, total wait time: {}ms", deviceUuid, totalWaitTime);
             return totalWaitTime;
         } else if(Objects.equals(currentThreadId, reservedThreadId)) {
-            // A reservation held by the calling thread is still waited on, because that thread
-            // cannot release it while sleeping here.
-            log.warn("Waiting for device reserved in same thread {}", currentThreadId);
+            // The calling thread holds the reservation itself, so there is nothing to wait for.
+            log.warn("Device {} is already reserved in this thread {}", deviceUuid, currentThreadId);
+            return totalWaitTime;
         }
         log.info("Device {} is reserved in another execution thread {}, waiting {}ms...", deviceUuid, reservedThreadId, RESERVATION_WAIT_TIME);
         try {

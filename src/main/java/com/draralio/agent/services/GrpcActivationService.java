@@ -168,11 +168,14 @@ public class GrpcActivationService implements Runnable {
       String alias = keyStore.aliases().nextElement();
       PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, keyPassword.toCharArray());
       X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
+      // Made before any port is added: an alias without a private key throws here and falls back
+      // to HTTP only.
+      TlsKeyPair tlsKeyPair = TlsKeyPair.of(privateKey, cert);
 
       // Configure both HTTP and HTTPS
       serverBuilder.http(httpPort);
       serverBuilder.https(httpsPort);
-      serverBuilder.tls(TlsKeyPair.of(privateKey, cert));
+      serverBuilder.tls(tlsKeyPair);
       log.info("gRPC server configured: HTTP on port {}, HTTPS on port {}", httpPort, httpsPort);
 
     } catch (Exception e) {

@@ -66,13 +66,15 @@ public class ImageCompressionService {
 
             // appends a complete image stream containing a single image and
             //associated stream and image metadata and thumbnails to the output
-            writer.write(null, new IIOImage(imageFromKTDriver, null, null), param);
+            try {
+                writer.write(null, new IIOImage(imageFromKTDriver, null, null), param);
+            } finally {
+                // close all streams, on a failed write too (the stream may hold a cache file)
+                byteArrayOut.close();
+                ios.close();
 
-            // close all streams
-            byteArrayOut.close();
-            ios.close();
-
-            writer.dispose();
+                writer.dispose();
+            }
             // Reading the buffer after close is fine, since closing a ByteArrayOutputStream keeps
             // its contents.
             byte[] compressedImg = byteArrayOut.toByteArray();

@@ -112,11 +112,10 @@ public class RecorderDownloadService {
         }
   }
   private void saveDownloadedRecorderVersionProperty(String newVersion){
-        try {
+        try (FileWriter writer = new FileWriter(versionFilePathName)) {
             Properties properties = new Properties();
             properties.setProperty(VERSION, newVersion);
-            // The writer is passed straight to store and never closed in this method.
-            properties.store(new FileWriter(versionFilePathName), "Recorder version details");
+            properties.store(writer, "Recorder version details");
             log.debug("Recorder's version is updated to {}", newVersion);
         } catch (IOException e) {
             log.debug("Failed to save recorder's version in properties");
@@ -124,8 +123,7 @@ public class RecorderDownloadService {
 
   }
   /**
-   * A null URL is only logged and returns normally, so the caller still records the new version
-   * without a file having been fetched.
+   * A null URL throws, so the caller does not record the new version without a file fetched.
    */
   private void downloadRecorder(String s3DownloadURL) throws IOException {
       log.debug("Downloading recorder, URL={}", s3DownloadURL);
@@ -135,6 +133,7 @@ public class RecorderDownloadService {
             log.debug("Recorder is downloaded at {}", recorderFile.getAbsolutePath());
         } else {
             log.debug("Failed to download Recorder, URL returned null");
+            throw new IOException("Recorder download URL is null");
         }
   }
 

@@ -226,9 +226,10 @@ public class ToolExecutor {
         } catch (Exception e) {
             // Self-Healing
             ElementSearchCriteria fallbackCriteria = ToolLocatorHelper.getFallbackCriteria(args);
-            if (fallbackCriteria != null) {
-                mobileCommand.findElementByIndexAndTap(sessionId, platform, fallbackCriteria, 0, null);
+            if (fallbackCriteria == null) {
+                throw e;
             }
+            mobileCommand.findElementByIndexAndTap(sessionId, platform, fallbackCriteria, 0, null);
         }
 
         // The UI always records the primary locator, even when the tap went through the fallback
@@ -289,12 +290,13 @@ public class ToolExecutor {
                     + el.getType() + ").");
         }
 
-        // Mask sensitive data in logs
+        // Mask sensitive data in logs, and <secret> segments of any text
         boolean hasSensitiveData = Boolean.TRUE.equals(args.get("isSensitiveData"));
+        Object shownText = maskSensitiveArgs(args).get("text");
         if (hasSensitiveData) {
             log.debug("Typing sensitive data using {}={}", locatorType, locatorValue);
         } else {
-            log.debug("Typing '{}' using {}={}", text, locatorType, locatorValue);
+            log.debug("Typing '{}' using {}={}", shownText, locatorType, locatorValue);
         }
 
         // Type into the first element matching the resolved criteria
@@ -307,7 +309,7 @@ public class ToolExecutor {
         if (hasSensitiveData) {
             return "Typed sensitive data into element " + el.getReadableName();
         }
-        return "Typed '" + text + "' into element " + el.getReadableName();
+        return "Typed '" + shownText + "' into element " + el.getReadableName();
     }
 
     // --- Clear Input ---
@@ -324,9 +326,10 @@ public class ToolExecutor {
         } catch (Exception e) {
             // Self-Healing
             ElementSearchCriteria fallbackCriteria = ToolLocatorHelper.getFallbackCriteria(args);
-            if (fallbackCriteria != null) {
-                mobileCommand.findElementByIndexAndClear(sessionId, platform, fallbackCriteria, 0, null);
+            if (fallbackCriteria == null) {
+                throw e;
             }
+            mobileCommand.findElementByIndexAndClear(sessionId, platform, fallbackCriteria, 0, null);
         }
 
         stepResult.setActionPerformed("clear");
@@ -495,8 +498,9 @@ public class ToolExecutor {
             }
             return pass("No element containing \"" + searchText + "\" is visible (as expected).");
         } catch (Exception e) {
-            // If findElements throws because no element found, that's success for this assertion
-            return pass("No element containing \"" + searchText + "\" is visible (as expected).");
+            // No element found is an empty list, not an exception: a failed search checked nothing.
+            log.debug("Assertion failed for text '{}': {}", searchText, e.getMessage(), e);
+            return fail("Could not complete the search for text \"" + searchText + "\".");
         }
     }
 

@@ -8,6 +8,7 @@ import com.draralio.agent.http.HttpClient;
 import com.draralio.agent.http.ServerURLBuilder;
 import com.draralio.testengine.http.HttpResponse;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.logging.log4j.LogManager;
@@ -30,9 +31,11 @@ public class WindowsUftSyncService {
 
 
     public void syncInstallationPathInBackground() {
-        // Each call creates a new executor that is never shut down, and calls are not
-        // deduplicated, so repeated triggers each leave a thread pool behind.
-        Executors.newSingleThreadExecutor().execute(this::syncInstallationPath);
+        // Calls are not deduplicated; each call's executor lets its worker thread go once the sync
+        // is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this::syncInstallationPath);
+        executor.shutdown();
     }
 
     private void syncInstallationPath() {

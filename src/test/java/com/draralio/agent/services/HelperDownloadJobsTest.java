@@ -6,7 +6,10 @@ import com.draralio.agent.browsers.AgentBrowser;
 import com.draralio.agent.utils.PathUtil;
 import com.draralio.testengine.entity.OsBrowserType;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -17,6 +20,8 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -77,19 +82,42 @@ class HelperDownloadJobsTest {
 
   @Test
   void chromeForTestingIsUnpackedOnceAndReplacedByANewVersion() throws Exception {
-    cloud.offer("chrome_for_testing", "cft/1.zip", CloudStandIn.zip("chrome-linux64/chrome", "v1"), "120.0.1");
-    cftDownloadService.syncChromeForTestingAsync();
+    // The download is held until the caller has its thread back.
+    CountDownLatch release = new CountDownLatch(1);
+    byte[] v1 = CloudStandIn.zip("chrome-linux64/chrome", "v1");
+    HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    held.createContext("/cft.zip", exchange -> {
+      try {
+        release.await(30, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      exchange.sendResponseHeaders(200, v1.length);
+      exchange.getResponseBody().write(v1);
+      exchange.close();
+    });
+    held.start();
     Path cft = Path.of(paths.getBrowsersPath(), "chrome_for_testing");
+    try {
+      cloud.offerJson("chrome_for_testing", Map.of("url", "http://127.0.0.1:" + held.getAddress().getPort() + "/cft.zip",
+          "version", "120.0.1"));
+      cftDownloadService.syncChromeForTestingAsync();
+      assertFalse("120.0.1".equals(cftDownloadService.getCurrentCFTVersion()), "the call waited for the download");
+      release.countDown();
+      waitFor(() -> "120.0.1".equals(cftDownloadService.getCurrentCFTVersion()));
+    } finally {
+      held.stop(0);
+    }
     assertEquals("v1", Files.readString(cft.resolve("chrome")));
-    assertEquals("120.0.1", cftDownloadService.getCurrentCFTVersion());
     assertFalse(Files.exists(Path.of(paths.getBrowsersPath(), "build.zip")));
 
+    // The sync's own steps from here, run on this thread so the test knows when each has ended.
     Files.writeString(cft.resolve("kept"), "same version, nothing downloaded");
-    cftDownloadService.syncChromeForTestingAsync();
+    ReflectionTestUtils.invokeMethod(cftDownloadService, "syncChromeForTesting");
     assertTrue(Files.exists(cft.resolve("kept")));
 
     cloud.offer("chrome_for_testing", "cft/2.zip", CloudStandIn.zip("chrome-linux64/chrome", "v2"), "121.0.1");
-    cftDownloadService.syncChromeForTestingAsync();
+    ReflectionTestUtils.invokeMethod(cftDownloadService, "syncChromeForTesting");
     assertEquals("v2", Files.readString(cft.resolve("chrome")));
     assertFalse(Files.exists(cft.resolve("kept")));
     assertEquals("121.0.1", cftDownloadService.getCurrentCFTVersion());

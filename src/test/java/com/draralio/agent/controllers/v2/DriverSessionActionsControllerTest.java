@@ -4,10 +4,14 @@ import com.draralio.agent.CloudStandIn;
 import com.draralio.agent.DraralioAgent;
 import com.draralio.agent.config.AgentConfig;
 import com.draralio.agent.constants.AgentType;
+import com.draralio.agent.dto.AIStepResult;
+import com.draralio.agent.dto.ToolCall;
 import com.draralio.agent.mobile.AppiumServer;
 import com.draralio.agent.mobile.DeviceContainer;
 import com.draralio.agent.mobile.MobileDevice;
+import com.draralio.agent.services.ToolExecutor;
 import com.draralio.agent.utils.PathUtil;
+import com.draralio.testengine.entity.Platform;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -58,6 +63,8 @@ class DriverSessionActionsControllerTest {
   private DeviceContainer deviceContainer;
   @Autowired
   private AgentConfig agentConfig;
+  @Autowired
+  private ToolExecutor toolExecutor;
 
   @DynamicPropertySource
   static void agentWithAppium(DynamicPropertyRegistry registry) throws Exception {
@@ -270,6 +277,18 @@ class DriverSessionActionsControllerTest {
     JsonNode noY = ai(id, "tap_at_coordinates", "{\"x\":10}");
     assertEquals("x and y coordinates are required.", noY.get("toolResult").asText());
     assertTrue(!noY.get("success").asBoolean());
+    // A secret in the text is not told back; a tap or clear that found nothing reports no success.
+    assertTrue(ai(id, "input_text", "{\"locatorType\":\"ACCESSIBILITY_ID\",\"locatorValue\":\"User name\","
+        + "\"text\":\"<secret>pw-1</secret>\"}").get("toolResult").asText().startsWith("Typed '[REDACTED]' into element "));
+    for (String action : List.of("tap_element_by_index", "clear_input")) {
+      JsonNode missing = ai(id, action, "{\"locatorType\":\"ID\",\"locatorValue\":\"com.example.shop:id/none\"}");
+      assertTrue(!missing.get("success").asBoolean(), missing.get("toolResult").asText());
+    }
+    // An absence that could not be searched for is not a pass.
+    ToolCall absent = new ToolCall();
+    absent.setName("assert_element_not_exists");
+    absent.setArguments(Map.of("text", "Logout"));
+    assertTrue(toolExecutor.execute("no-such-session", Platform.Android, absent, new AIStepResult()).startsWith("FAIL:"));
   }
 
   @Test
