@@ -1,12 +1,11 @@
 package com.draralio.agent.constants;
 
 /**
- * Message texts for agent responses; the failure message currently holds the same text as the
- * success one.
+ * Message texts for agent responses.
  */
 public class MessageConstants {
   public static final String ENTITY_EXECUTION_SUCCESSFULL = "Environment Entity executed successfully";
-  public static final String ENTITY_EXECUTION_FAILURE = "Environment Entity executed successfully";
+  public static final String ENTITY_EXECUTION_FAILURE = "Environment Entity execution failed";
   public static final String LOG_IN_SUCCESS = "Agent registered successfully";
   public static final String STATUS_SUCCESS = "Success";
   public static final String INVALID_CREDENTIALS = "register agent with valid credentials to "

@@ -6,6 +6,7 @@ import com.draralio.customfunc.util.CompileUtil;
 import com.draralio.testengine.entity.CustomFunction;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class CustomFunctionController {
     return step;
   }
 
-  public void saveFile(String s3SignedURL, String localURL) {
+  public void saveFile(String s3SignedURL, String localURL) throws IOException {
     try (CloseableHttpClient httpclient = DraralioHttpClientBuilder.createHttpClientBuilder(config).build()) {
       log.debug("File Content Uploading to S3 - {}", new String(Files.readAllBytes(Paths.get(localURL))));
       HttpPut httpPut = new HttpPut(s3SignedURL);
@@ -82,9 +83,13 @@ public class CustomFunctionController {
       httpPut.setEntity(fileEntity);
       try (CloseableHttpResponse response = httpclient.execute(httpPut)) {
         log.debug("s3 save response for localURL{}", response);
+        if (response.getStatusLine().getStatusCode() >= 300) {
+          throw new IOException("Failed to save " + localURL + ": " + response.getStatusLine());
+        }
       }
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      throw e;
     }
 
   }

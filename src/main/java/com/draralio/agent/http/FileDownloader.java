@@ -60,20 +60,22 @@ public class FileDownloader {
                 elog.tsinfo("Download file request response code - {}", status);
 
                 // A 304 only helps when the .data file still exists. If it is gone, this is an
-                // error and is not retried.
+                // error; its metadata is dropped so the next call downloads in full.
                 if (status == HttpStatus.NOT_MODIFIED.value()) {
                     if (cachedFile.exists()) {
                         return useCachedFile(res, cachedFile, filePath);
                     } else {
                         elog.tswarn("Got 304 but cached file missing, treating as error");
+                        metaFile.delete();
                         throw new IOException("Server returned 304 but cache file does not exist");
                     }
                 }
 
                 if (status == HttpStatus.OK.value()) {
-                    // The body goes to the cache first and is then copied to the target. The
-                    // metadata is written only after a full download succeeds, so validators never
-                    // point at a partial body.
+                    // The body goes to the cache first and is then copied to the target. The old
+                    // metadata goes before the body is written and the new one is written only
+                    // after a full download succeeds, so validators never point at a partial body.
+                    metaFile.delete();
                     saveResponseToCache(res, cachedFile);
                     Files.copy(cachedFile.toPath(), filePath, StandardCopyOption.REPLACE_EXISTING);
                     saveMetadata(res, metaFile);

@@ -150,11 +150,12 @@ public class AgentUpgradeService {
         upgradeStopService.markUpgradeStaged();
     }
 
-    private void downloadUpgradeManager(String url, String downloadFilePath) {
+    private void downloadUpgradeManager(String url, String downloadFilePath) throws IOException {
         try {
             httpClient.downloadFile(url, downloadFilePath);
         } catch (IOException e) {
             log.error("Failed to download upgrade Manager {}", e.getMessage(), e);
+            throw e;
         }
     }
 

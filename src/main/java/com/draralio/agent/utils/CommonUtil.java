@@ -23,10 +23,10 @@ public class CommonUtil {
     }
 
     /**
-     * True only when the current millisecond is an exact multiple of n minutes, which is a 1 ms
-     * window. For n=5 the divisor is 300000. n=0 throws ArithmeticException.
+     * True throughout each minute whose number since the epoch is a multiple of n. n=0 throws
+     * ArithmeticException.
      */
     public boolean isEveryNthMinute(int n) {
-        return (System.currentTimeMillis() % (n * 60000L)) == 0L;
+        return (System.currentTimeMillis() / 60000L) % n == 0L;
     }
 }

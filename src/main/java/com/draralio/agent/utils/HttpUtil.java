@@ -31,8 +31,8 @@ public class HttpUtil {
 
     /**
      * sourceURL is read as a local file path. A missing file is logged and the method returns
-     * normally. Request failures are logged and rethrown, and the client is closed after every
-     * call.
+     * normally. Request failures and error statuses are logged and thrown, and the client is
+     * closed after every call.
      */
     public static void uploadFileToURL(String destinationURL, String sourceURL) throws IOException {
         log.debug("Received a request to copy " + sourceURL + " to -> " + destinationURL);
@@ -44,6 +44,9 @@ public class HttpUtil {
                 httpPut.setEntity(entity);
                 HttpResponse response = httpclient.execute(httpPut);
                 log.debug("File Upload To URL Response Details - " + response);
+                if (response.getStatusLine().getStatusCode() >= 300) {
+                    throw new IOException("File upload failed - " + response.getStatusLine());
+                }
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 throw e;

@@ -50,7 +50,7 @@ public class LogReaderUtil {
      */
     private static Result runWindows(String file, int startLine, int numLines) throws Exception {
         String command = String.format(
-                "powershell -NoProfile -Command \"$c=Get-Content -LiteralPath $env:%s; Write-Output ('TOTAL:' + $c.Count); $c[%d..%d]\"",
+                "powershell -NoProfile -Command \"$c=@(Get-Content -LiteralPath $env:%s); Write-Output ('TOTAL:' + $c.Count); $c[%d..%d]\"",
                 FILE_PATH_ENV,
                 startLine - 1,
                 startLine + numLines - 2

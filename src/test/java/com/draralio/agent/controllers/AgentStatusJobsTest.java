@@ -11,9 +11,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -103,6 +106,18 @@ class AgentStatusJobsTest {
       assertTrue(names.containsAll(List.of("agent.log", "system_info")), names.toString());
     }
     assertTrue(cloud.records("/api/agents/" + uuid + "/flare").contains(flares[0].getName()));
+
+    // An upload the storage refuses fails the request, and no flare is announced to the cloud.
+    Path storage = cloud.data.resolve("storage/flares");
+    FileUtils.deleteDirectory(storage.toFile());
+    Files.writeString(storage, "not a folder");
+    int announced = cloud.records("/api/agents/" + uuid + "/flare").split("\"method\":\"POST\"").length;
+    try {
+      assertEquals(400, call("GET", "/api/v1/flare", null).statusCode());
+      assertEquals(announced, cloud.records("/api/agents/" + uuid + "/flare").split("\"method\":\"POST\"").length);
+    } finally {
+      Files.delete(storage);
+    }
 
     // A second request while one runs is refused and leaves the running one's mark alone.
     flareService.setFlareRequestInProcess(true);

@@ -43,6 +43,8 @@ class CustomFunctionControllerTest {
   private static HttpServer storage;
   // What the signed URLs received, by path.
   private static final Map<String, byte[]> stored = new ConcurrentHashMap<>();
+  // Set while the signed URLs are refused, as expired ones are.
+  private static volatile boolean refused;
   private final MockMvc mvc = MockMvcBuilders.standaloneSetup(new CustomFunctionController()).build();
 
   @BeforeAll
@@ -50,7 +52,7 @@ class CustomFunctionControllerTest {
     storage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     storage.createContext("/", exchange -> {
       stored.put(exchange.getRequestURI().getPath(), exchange.getRequestBody().readAllBytes());
-      exchange.sendResponseHeaders(200, -1);
+      exchange.sendResponseHeaders(refused ? 403 : 200, -1);
       exchange.close();
     });
     storage.start();
@@ -84,6 +86,18 @@ class CustomFunctionControllerTest {
     Path classesFolder = Path.of(PathUtil.getInstance().getCustomFunctionClassesPath(), "my", "functions");
     assertFalse(Files.exists(classesFolder.resolve("Greeter.class")));
     assertFalse(Files.exists(classesFolder.resolve("Greeter.java")));
+  }
+
+  @Test
+  void aRefusedUploadComesBackAsTheMessage() throws Exception {
+    refused = true;
+    try {
+      compile("Greeter", SOURCE)
+        .andExpect(status().isOk())
+        .andExpect(jsonPath("$.message").value(containsString("403")));
+    } finally {
+      refused = false;
+    }
   }
 
   @Test

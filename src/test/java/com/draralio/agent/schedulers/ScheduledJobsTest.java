@@ -6,6 +6,7 @@ import com.draralio.agent.config.AgentConfig;
 import com.draralio.agent.mobile.AppiumServer;
 import com.draralio.agent.mobile.DeviceContainer;
 import com.draralio.agent.mobile.MobileDevice;
+import com.draralio.agent.upgrade.AgentUpgradeService;
 import com.draralio.agent.upgrade.AgentUpgradeStopService;
 import com.draralio.agent.utils.PathUtil;
 import com.draralio.testengine.service.ExecutionCountStateService;
@@ -62,6 +63,8 @@ class ScheduledJobsTest {
   private UpgradeScheduler upgradeScheduler;
   @Autowired
   private AgentUpgradeStopService upgradeStopService;
+  @Autowired
+  private AgentUpgradeService agentUpgradeService;
   @Autowired
   private AgentLogScheduler agentLogScheduler;
   @Autowired
@@ -267,6 +270,15 @@ class ScheduledJobsTest {
       List<String> lines = Files.readAllLines(record);
       assertTrue(lines.contains("health=200"), lines.toString());
       assertTrue(lines.contains("config.canStopUrl=http://localhost:" + port + "/can-stop"), lines.toString());
+
+      // A manager that cannot be downloaded fails the upgrade: the one left from before is not run.
+      waitFor("the manager ended", () -> !agentUpgradeService.isUpgradeInProgress());
+      upgradeStopService.clearUpgradeStaged();
+      cloud.send("PUT", "/_stub/upgrade", "{\"upgradeAvailable\":true,\"latestAgentVersion\":\"9.9.9\","
+          + "\"upgradeManagerDownloadUrl\":\"" + cloud.url + "/downloads/none\"}");
+      upgradeScheduler.run();
+      assertTrue(cloud.records(status).contains("FAILURE"));
+      assertFalse(upgradeStopService.isUpgradeStaged());
     } finally {
       cloud.send("PUT", "/_stub/upgrade", "{\"upgradeAvailable\":false}");
       upgradeStopService.clearUpgradeStaged();

@@ -332,9 +332,8 @@ public class WindowsDriverSessionCommand extends DriverSessionCommand {
   }
 
   /**
-   * Unlike the other actions, a FAILED result is not checked here; only a TestEngineException
-   * counts as a failure. A null session driver or a missing XPath is not wrapped either, because
-   * the setup sits outside the try.
+   * A FAILED result or a TestEngineException counts as a failure. A null session driver or a
+   * missing XPath is not wrapped, because the setup sits outside the try.
    */
   @Override
   public void tapOnElement(String sessionId, MobileElement mobileElement) throws AppiumCommandExecutionException {
@@ -344,7 +343,11 @@ public class WindowsDriverSessionCommand extends DriverSessionCommand {
     setTimeouts(clickNlpSnippet);
     clickNlpSnippet.setDriver(remoteWebDriver);
     try {
-      runNlpSnippet(clickNlpSnippet);
+      if (NlpSnippetResult.FAILED.equals(runNlpSnippet(clickNlpSnippet))) {
+        log.error(clickNlpSnippet.getErrorMessage());
+        throw new AppiumCommandExecutionException(sessionId, "Failed to tap on element : " + clickNlpSnippet.getErrorMessage(),
+            clickNlpSnippet.getErrorCode());
+      }
     }  catch (TestEngineException ex) {
       log.error(ex.getMessage(), ex);
       throw new AppiumCommandExecutionException(sessionId, ex.getMessage(), ex);

@@ -232,6 +232,7 @@ class DriverSessionActionsControllerTest {
     assertEquals(200, send("POST", "/" + id + "/send_keys?keys=hi", "{\"xpath\":\"/Pane/Window[1]/Edit[1]\"}").statusCode());
     assertTrue(appium("GET", "/_stub/device").contains("value=\\\"hi\\\""));
     assertEquals(200, send("POST", "/" + id + "/tap_element", "{\"xpath\":\"/Pane/Window[1]/Button[1]\"}").statusCode());
+    assertEquals(500, send("POST", "/" + id + "/tap_element", "{\"xpath\":\"/Pane/Window[1]/Button[9]\"}").statusCode());
     assertEquals("[\"Notepad\",\"Calculator\"]", send("GET", "/" + id + "/applications", null).body());
     assertEquals(200, send("POST", "/" + id + "/switch_application", "{\"applicationName\":\"Calculator\"}").statusCode());
     assertTrue(appium("GET", "/_stub/records").contains("appium:appTopLevelWindow\\\": \\\"200a2"));
