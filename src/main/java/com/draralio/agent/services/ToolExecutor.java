@@ -499,7 +499,6 @@ public class ToolExecutor {
             return pass("No element containing \"" + searchText + "\" is visible (as expected).");
         } catch (Exception e) {
             // No element found is an empty list, not an exception: a failed search checked nothing.
-            log.debug("Assertion failed for text '{}': {}", searchText, e.getMessage(), e);
             return fail("Could not complete the search for text \"" + searchText + "\".");
         }
     }
