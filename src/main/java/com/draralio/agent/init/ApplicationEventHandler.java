@@ -65,6 +65,8 @@ import org.springframework.context.ApplicationContext;
  */
 public class ApplicationEventHandler {
   private static final Logger log = LogManager.getLogger(ApplicationEventHandler.class);
+  // Polls for iOS devices until shutdown interrupts it.
+  private ExecutorService iosDeviceListenerExecutor;
 
   /**
    * Any exception from the pre-checks is logged and swallowed, so a failed check never stops
@@ -110,6 +112,9 @@ public class ApplicationEventHandler {
     if(AgentType.HYBRID == agentConfig.getAgentType()) {
       stopAttoBrowserAgent(applicationContext);
     }
+    if (iosDeviceListenerExecutor != null) {
+      iosDeviceListenerExecutor.shutdownNow();
+    }
     //Update device status on shutdown
     AndroidDeviceListener androidDeviceListener = applicationContext.getBean(AndroidDeviceListener.class);
     androidDeviceListener.updateDeviceStatusOnShutDown();
@@ -122,10 +127,10 @@ public class ApplicationEventHandler {
     GrpcActivationService grpcActivationService = applicationContext.getBean(GrpcActivationService.class);
     stopGrpcServer(grpcActivationService);
 
-    // Only pools created in postAppContextReadyActions are closed. FAILED_STEP_PAGE_SOURCE_UPLOAD
-    // is created there and not closed here.
+    // Only pools created in postAppContextReadyActions are closed.
     ThreadPoolManager.closeThreadPool("SCREENSHOT_UPLOAD");
     ThreadPoolManager.closeThreadPool("EXECUTION_LOG_UPLOAD");
+    ThreadPoolManager.closeThreadPool("FAILED_STEP_PAGE_SOURCE_UPLOAD");
     ThreadPoolManager.closeThreadPool("ACCESSIBILITY_TESTING_UPLOADS");
     ThreadPoolManager.closeThreadPool("AUTO_HEAL_RESULT_UPLOAD");
     ThreadPoolManager.closeThreadPool("AI_HEAL_CONTEXT_UPLOAD");
@@ -419,10 +424,11 @@ public class ApplicationEventHandler {
     var adbBridge = context.getBean(AdbBridge.class);
     adbBridge.createBridge();
     log.info("Starting Android Device Listener");
-    // Each listener gets its own single-thread executor, which this code never shuts down. The
+    // Each listener gets its own single-thread executor, shut down once its work ends. The
     // listener is submitted after the ADB bridge exists and before Appium starts.
     ExecutorService executor = Executors.newSingleThreadExecutor();
     executor.submit(androidDeviceListener);
+    executor.shutdown();
     log.info("Starting Appium server");
     var appiumServer = context.getBean(AppiumServer.class);
     appiumServer.start();
@@ -447,8 +453,8 @@ public class ApplicationEventHandler {
   private void startIOSDeviceListener(ApplicationContext context){
     log.debug("Starting iOS Device Listener Thread");
     var iosDeviceListener = context.getBean(IosDeviceListener.class);
-    ExecutorService executor = Executors.newSingleThreadExecutor();
-    executor.submit(iosDeviceListener);
+    iosDeviceListenerExecutor = Executors.newSingleThreadExecutor();
+    iosDeviceListenerExecutor.submit(iosDeviceListener);
   }
 
   /**
@@ -460,6 +466,7 @@ public class ApplicationEventHandler {
     GrpcActivationService grpcService = context.getBean(GrpcActivationService.class);
     ExecutorService executor = Executors.newSingleThreadExecutor();
     executor.submit(grpcService);
+    executor.shutdown();
   }
 
   private void stopAttoBrowserAgent(ApplicationContext context) {

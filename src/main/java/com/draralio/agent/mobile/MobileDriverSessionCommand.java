@@ -32,7 +32,7 @@ import com.draralio.testengine.nlpsnippets.mobile.mobilenative.app.OpenAppUsingB
 import com.draralio.testengine.nlpsnippets.mobile.mobilenative.ios.generic.GetUniqueIOSClassChain;
 import com.draralio.testengine.nlpsnippets.mobile.mobilenative.ios.generic.GetUniquePredicateString;
 import com.draralio.testengine.nlpsnippets.mobile.mobilenative.ios.generic.HideKeyboardNlpSnippet;
-import com.draralio.testengine.nlpsnippets.mobile.mobilenative.ios.switchnlps.SwitchToWindowByIndexNlpSnippet;
+import com.draralio.testengine.nlpsnippets.mobile.mobilenative.android.switchnlps.SwitchToWindowByIndexNlpSnippet;
 import com.draralio.testengine.nlpsnippets.mobile.mobilenative.scan.ScanImageNlpSnippet;
 import com.draralio.testengine.nlpsnippets.mobile.mobilenative.tap.DoubleTapOnCoordinatesRelativeToScreen;
 import com.draralio.testengine.nlpsnippets.mobile.recorder.ClearElementNlpSnippet;
@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.logging.log4j.LogManager;
@@ -1224,8 +1225,10 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @Override
   @MobileTimeIt(key = "Driver session command execution for install app", isSubProcess = true)
   public void installApp(String sessionId, InstallAppRequest installAppRequest, String uniqueId){
-    // A new single-thread executor is created for every call.
-    Executors.newSingleThreadExecutor().execute(() -> asyncInstallApp(sessionId,installAppRequest, uniqueId));
+    // A new single-thread executor is created for every call and let go once the install ends.
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(() -> asyncInstallApp(sessionId,installAppRequest, uniqueId));
+    executor.shutdown();
   }
 
 

@@ -92,6 +92,11 @@ public class RunScheduler extends BaseScheduler {
     if (longPollRunning) {
       return;
     }
+    // Checked before the try, so the finally block below clears only the flag this run set.
+    if (RunScheduler.isPullInProgress) {
+      log.info("Skip fetching executions from Draralio server - Another fetch is in progress");
+      return;
+    }
     try {
       Thread.currentThread().setName("RunScheduler");
       if (skipLocalAgentScheduleRun()) {
@@ -101,10 +106,6 @@ public class RunScheduler extends BaseScheduler {
       }
       if (upgradeStopService.isUpgradeStaged()) {
         log.info("Skip fetching executions from Draralio server - Agent upgrade is staged, draining");
-        return;
-      }
-      if (RunScheduler.isPullInProgress) {
-        log.info("Skip fetching executions from Draralio server - Another fetch is in progress");
         return;
       }
       // Cleared in the finally block, so an early return or an exception never leaves fetching

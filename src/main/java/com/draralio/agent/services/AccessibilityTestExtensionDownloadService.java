@@ -68,7 +68,7 @@ public class AccessibilityTestExtensionDownloadService {
         // download is retried next sync.
         saveDownloadedAccessibilityExtensionVersionProperty(newVersion);
       } catch (IOException e) {
-        log.debug("Failed to download Accessibility Testing Extension from URL = {}", s3DownloadURL);
+        log.error("Failed to download Accessibility Testing Extension from URL = {}", s3DownloadURL, e);
       }
     } else {
       log.debug("Accessibility extension is up to date");

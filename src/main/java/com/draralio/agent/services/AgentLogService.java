@@ -100,6 +100,7 @@ public class AgentLogService {
               // The whole archive is held in memory, so the request size grows with the log
               // folder.
               byte[] fileContent = Files.readAllBytes(tempZipFile);
+              Files.delete(tempZipFile);
               entityBuilder.addBinaryBody("file", fileContent, org.apache.http.entity.ContentType.APPLICATION_OCTET_STREAM, "file.zip");
               // Uses the uniqueId from the server's response, not the local UUID.
               entityBuilder.addTextBody("agentId", response.getResponseEntity().getUniqueId());

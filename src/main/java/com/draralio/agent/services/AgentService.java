@@ -65,6 +65,7 @@ public class AgentService {
         Thread.sleep(waitTime);
       } catch (InterruptedException e) {
         log.error("Sleep error", e);
+        Thread.currentThread().interrupt();
       }
     }
   }

@@ -64,7 +64,7 @@ public class CFTDownloadService {
         downloadCFT(s3DownloadURL);
         saveDownloadedCftVersionProperty(newVersion);
       } catch (IOException e) {
-        log.debug("Failed to download CFT from URL = {}", s3DownloadURL);
+        log.error("Failed to download CFT from URL = {}", s3DownloadURL, e);
       }
     } else {
       log.debug("CFT is up to date");

@@ -94,6 +94,8 @@ public class DeviceReservationService {
             totalWaitTime+=RESERVATION_WAIT_TIME;
         } catch (InterruptedException e) {
             log.error("Interrupted wait", e);
+            Thread.currentThread().interrupt();
+            return totalWaitTime;
         }
         return waitIfDeviceReservedForExecutionInternal(triesLeft - 1, totalWaitTime);
     }

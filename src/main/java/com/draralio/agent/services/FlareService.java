@@ -68,7 +68,7 @@ public class FlareService {
 
     /**
      * The temp directory name is derived from the file name in the upload URL, so the zip sits
-     * next to it as <dir>.zip. Neither the directory nor the zip is deleted here.
+     * next to it as <dir>.zip. The directory is deleted once zipped, the zip once uploaded.
      */
     private String prepareFlareFile(String flareFileURL) throws IOException {
         Path flareDirectoryPath = Files.createTempDirectory(HttpUtil.getFileName(flareFileURL));
@@ -81,7 +81,11 @@ public class FlareService {
 
     private void uploadFlareFile(String flareFileURL) throws IOException {
         String localFilePath = prepareFlareFile(flareFileURL);
-        HttpUtil.uploadFileToURL(flareFileURL, localFilePath);
+        try {
+            HttpUtil.uploadFileToURL(flareFileURL, localFilePath);
+        } finally {
+            FileUtils.deleteQuietly(new File(localFilePath));
+        }
     }
 
     private void sendFlareRequest(String flareFileURL) throws IOException {
@@ -139,6 +143,7 @@ public class FlareService {
     private String generateZipFile(Path flareDirectoryPath) throws IOException {
         String zipFile = flareDirectoryPath.toString() + ".zip";
         FileUtil.zipDirectory(flareDirectoryPath.toString(), zipFile);
+        FileUtils.deleteDirectory(flareDirectoryPath.toFile());
         return zipFile;
     }
 

@@ -577,10 +577,9 @@ public class ToolExecutor {
                 actualText = foundElement.getLabel();
             }
 
-            // A null expected text becomes "", which every non-null actual text contains, so the
-            // assertion passes whenever some text was read.
+            // A null expected text can never pass; it is shown as "" in the message.
             String exp = expectedText != null ? expectedText : "";
-            if (actualText != null && actualText.contains(exp)) {
+            if (expectedText != null && actualText != null && actualText.contains(exp)) {
                 return pass("Displayed text includes \"" + exp + "\".");
             }
             return fail("Displayed text does not include \"" + exp + "\". Current text: \""

@@ -170,6 +170,8 @@ public class AgentStartupDialog {
         if (!error) {
             ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
             executorService.schedule(AgentStartupDialog::dispose, 2, TimeUnit.SECONDS);
+            // The scheduled close still runs; the worker thread then ends.
+            executorService.shutdown();
         }
     }
 

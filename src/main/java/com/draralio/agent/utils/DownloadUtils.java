@@ -25,26 +25,23 @@ public class DownloadUtils {
 
         InputStream inputStream = httpConn.getInputStream();
 
-        // mkdir creates only the last directory level. A missing grandparent makes the
-        // FileOutputStream constructor throw.
         createParentDirectory(file);
-        FileOutputStream outputStream = new FileOutputStream(file.getAbsolutePath());
+        // Both streams and the connection are closed even when a read or write fails partway.
+        try (inputStream; FileOutputStream outputStream = new FileOutputStream(file.getAbsolutePath())) {
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            long downloadedFileSize = 0;
+            String fileName = file.getName();
 
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        long downloadedFileSize = 0;
-        String fileName = file.getName();
-
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            downloadedFileSize += bytesRead;
-            outputStream.write(buffer, 0, bytesRead);
-            long downloadedFileSizeInMb = downloadedFileSize / (1024 * 1000);
-            printProgress(fileName, completeFileSizeInMB, downloadedFileSizeInMb);
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                downloadedFileSize += bytesRead;
+                outputStream.write(buffer, 0, bytesRead);
+                long downloadedFileSizeInMb = downloadedFileSize / (1024 * 1000);
+                printProgress(fileName, completeFileSizeInMB, downloadedFileSizeInMb);
+            }
+        } finally {
+            httpConn.disconnect();
         }
-
-        outputStream.close();
-        inputStream.close();
-        httpConn.disconnect();
 
         // Ends the carriage-return progress line so later output starts on a fresh line.
         System.out.println();
@@ -57,7 +54,7 @@ public class DownloadUtils {
             return;
         }
         if (!directory.exists()) {
-            boolean result = directory.mkdir();
+            boolean result = directory.mkdirs();
             if (result) {
                 log.info("Created directory " + directory.getAbsolutePath());
             } else {
