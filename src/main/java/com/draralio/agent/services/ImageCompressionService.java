@@ -42,10 +42,10 @@ public class ImageCompressionService {
 
             // ImageIO.read returns null for an unknown format, which then fails in
             // removeAlphaChannel and takes the fallback path.
-            BufferedImage imageFromKTDriver = ImageIO.read(new ByteArrayInputStream(decodedImg));
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(decodedImg));
             // JPEG has no alpha channel, so transparent images are flattened first or the writer
             // may reject them.
-            imageFromKTDriver = removeAlphaChannel(imageFromKTDriver);
+            image = removeAlphaChannel(image);
             Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpg");
 
             // get the first writer
@@ -67,7 +67,7 @@ public class ImageCompressionService {
             // appends a complete image stream containing a single image and
             //associated stream and image metadata and thumbnails to the output
             try {
-                writer.write(null, new IIOImage(imageFromKTDriver, null, null), param);
+                writer.write(null, new IIOImage(image, null, null), param);
             } finally {
                 // close all streams, on a failed write too (the stream may hold a cache file)
                 byteArrayOut.close();
