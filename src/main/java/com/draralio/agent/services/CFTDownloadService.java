@@ -77,7 +77,7 @@ public class CFTDownloadService {
       String authHeader = "Bearer " + agentConfig.getJwtApiKey();
       HttpResponse<ChromeForTestingVersionDTO> response = httpClient.get(url, new TypeReference<ChromeForTestingVersionDTO>() {}, authHeader);
       if(response.getStatusCode() >= 300) return null;
-      return (ChromeForTestingVersionDTO) response.getResponseEntity();
+      return response.getResponseEntity();
     } catch (IOException e) {
       log.debug("Error while fetching CFT download URL and version", e);
       return null;
