@@ -132,11 +132,11 @@ public class CFTDownloadService {
       throw new IOException("CFT download URL is null");
     }
     File cftFile = new File(PathUtil.getInstance().getBrowsersPath(), "build.zip");
-    File versionDir = cftFile.getParentFile();
-    File targetFolder = new File(versionDir, "chrome_for_testing");
+    File browsersDir = cftFile.getParentFile();
+    File targetFolder = new File(browsersDir, "chrome_for_testing");
     try {
       httpClient.downloadFile(s3DownloadURL, cftFile.getAbsolutePath());
-      File unzippedFolder = ZipUtil.unZipFolder(cftFile, versionDir);
+      File unzippedFolder = ZipUtil.unZipFolder(cftFile, browsersDir);
       log.debug("CFT is downloaded at {}", unzippedFolder.getAbsolutePath());
       if (targetFolder.exists()) {
         FileUtils.deleteDirectory(targetFolder);
