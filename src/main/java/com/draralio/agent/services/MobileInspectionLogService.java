@@ -121,7 +121,7 @@ public abstract class MobileInspectionLogService {
 
     protected abstract void fetchAndFlushLogs(String sessionId, String tenantId);
 
-    public abstract MobileInspectionLogDTO fetchLogs(String sessionId, Long startId, int limit, Boolean ascending);
+    public abstract MobileInspectionLogDTO fetchLogs(String sessionId, Long startId, int limit, Boolean fetchOld);
 
     public abstract void performCleanup(String sessionId);
 
