@@ -159,7 +159,7 @@ public class LocalMobileInspectionLogService extends MobileInspectionLogService 
 
     public static String getMobileInspectionLogRunPathWithoutFilename(String sessionId) {
         return PathUtil.getInstance().getMobileInspectionLogsPath() + File.separator
-                + "session-" + sessionId;
+                + SESSION_LOG_DIR_PREFIX + sessionId;
     }
 
 
