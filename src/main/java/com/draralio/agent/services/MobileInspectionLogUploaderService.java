@@ -94,7 +94,7 @@ public class MobileInspectionLogUploaderService {
         }
         String URL = CloudApiUrlBuilder.getPreSignedURLGenerationURI();
         try {
-            HttpResponse<java.util.List<PreSignedUrlResponseEntity>> response = this.httpClient.post(URL, List.of(entity), new TypeReference<List<PreSignedUrlResponseEntity>>() {}, getAuthHeader());
+            HttpResponse<List<PreSignedUrlResponseEntity>> response = this.httpClient.post(URL, List.of(entity), new TypeReference<List<PreSignedUrlResponseEntity>>() {}, getAuthHeader());
             if (response.getStatusCode() > 200) {
                 log.error("Error while fetching presigned generation url for mobile inspection log");
             }

@@ -263,7 +263,7 @@ public class ToolExecutor {
 
         // Find the element so we can (a) enhance failure logs with its name and
         // (b) verify at runtime that it is actually a text input — never trust LLM.
-        List<com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement> found =
+        List<MobileElement> found =
                 mobileCommand.findElements(sessionId, platform, criteria);
 
 
@@ -282,7 +282,7 @@ public class ToolExecutor {
             }
         }
 
-        com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement el = found.get(0);
+        MobileElement el = found.get(0);
 
         // Deep runtime check: ensure the resolved element is a text input.
         if (et == null && el.getType() != null && !ToolLocatorHelper.isTextInputElementType(el.getType())) {
@@ -511,7 +511,7 @@ public class ToolExecutor {
         ElementSearchCriteria criteria = ToolLocatorHelper.requireCriteria(args);
 
         try {
-            List<com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement> elements =
+            List<MobileElement> elements =
                     mobileCommand.findElements(sessionId, platform, criteria);
             if (elements == null || elements.isEmpty()) {
                 ElementSearchCriteria fallback = ToolLocatorHelper.getFallbackCriteria(args);
@@ -523,7 +523,7 @@ public class ToolExecutor {
                 return fail("Element is not visible on screen.");
             }
 
-            com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement foundElement =
+            MobileElement foundElement =
                     elements.get(0);
             String actualText = foundElement.getText();
             // Fall back to content-desc or label if text is empty
@@ -555,7 +555,7 @@ public class ToolExecutor {
         ElementSearchCriteria criteria = ToolLocatorHelper.requireCriteria(args);
 
         try {
-            List<com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement> elements =
+            List<MobileElement> elements =
                     mobileCommand.findElements(sessionId, platform, criteria);
             if (elements == null || elements.isEmpty()) {
                 ElementSearchCriteria fallback = ToolLocatorHelper.getFallbackCriteria(args);
@@ -567,7 +567,7 @@ public class ToolExecutor {
                 return fail("Element is not visible on screen.");
             }
 
-            com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement foundElement =
+            MobileElement foundElement =
                     elements.get(0);
             String actualText = foundElement.getText();
             if (actualText == null || actualText.isEmpty()) {
@@ -602,7 +602,7 @@ public class ToolExecutor {
         ElementSearchCriteria criteria = ToolLocatorHelper.requireCriteria(args);
 
         try {
-            List<com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement> elements =
+            List<MobileElement> elements =
                     mobileCommand.findElements(sessionId, platform, criteria);
             if (elements == null || elements.isEmpty()) {
                 ElementSearchCriteria fallback = ToolLocatorHelper.getFallbackCriteria(args);
@@ -614,7 +614,7 @@ public class ToolExecutor {
                 return fail("Element is not visible on screen.");
             }
 
-            com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement foundElement =
+            MobileElement foundElement =
                     elements.get(0);
             String name = foundElement.getReadableName();
             // getReadableName can return the literal string "null". That value is replaced with a
@@ -688,7 +688,7 @@ public class ToolExecutor {
         ElementSearchCriteria criteria = ToolLocatorHelper.requireCriteria(args);
 
         try {
-            List<com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement> elements =
+            List<MobileElement> elements =
                     mobileCommand.findElements(sessionId, platform, criteria);
             if (elements == null || elements.isEmpty()) {
                 ElementSearchCriteria fallback = ToolLocatorHelper.getFallbackCriteria(args);
@@ -702,7 +702,7 @@ public class ToolExecutor {
                 return error("Element not found on screen.");
             }
 
-            com.draralio.testengine.nlpsnippets.mobile.recorder.MobileElement el = elements.get(0);
+            MobileElement el = elements.get(0);
             String t = el.getText();
             if (t == null || t.isEmpty()) {
                 t = el.getContentDesc();
