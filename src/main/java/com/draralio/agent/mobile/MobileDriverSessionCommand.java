@@ -114,7 +114,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
       throws AppiumCommandExecutionException {
     TapPointNlpSnippet tapPointNlpSnippet = new TapPointNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       // The request TapPoint and the engine TapPoint are different types with the same name, so
       // the coordinates are copied field by field.
       tapPointNlpSnippet.setTapPoint(new com.draralio.testengine.nlpsnippets.mobile.recorder.TapPoint(tapPoint.getX(), tapPoint.getY()));
@@ -144,7 +144,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
       throws AppiumCommandExecutionException {
     SwipeNlpSnippet swipeNlpSnippet = new SwipeNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       List<com.draralio.testengine.nlpsnippets.mobile.recorder.TapPoint> targetTapPoints = new ArrayList<>();
       for (TapPoint tapPoint : tapPoints) {
         targetTapPoints.add(new com.draralio.testengine.nlpsnippets.mobile.recorder.TapPoint(tapPoint.getX(), tapPoint.getY()));
@@ -179,7 +179,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
       throws AppiumCommandExecutionException {
     InspectorTapOnElement mobileInspectorTapOnElement = new InspectorTapOnElement();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       // A null web view name means the element is native, so no context switch is made in either
       // direction.
       if(mobileElement.getWebViewName() != null)
@@ -203,7 +203,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
         try {
           // The driver is looked up again by session id rather than reused, because the try-block
           // variable is not in scope here.
-          switchToNativeContext((RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId), mobileElement);
+          switchToNativeContext(sessionContainer.getSessionMap().get(sessionId), mobileElement);
         } catch (Exception e) {
           log.error(e.getMessage(), e);
           throw new AppiumCommandExecutionException(sessionId, e.getMessage(), e);
@@ -253,7 +253,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
       throws AppiumCommandExecutionException {
     ClearElementNlpSnippet clearElementNlpSnippet = new ClearElementNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       if(mobileElement.getWebViewName() != null)
         switchToContextByName(remoteWebDriver, mobileElement);
       clearElementNlpSnippet.setElementPropertiesEntityMap(createElementPropertiesMap(FindByType.XPATH,
@@ -271,7 +271,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
     } finally {
       if(mobileElement.getWebViewName() != null) {
         try {
-          switchToNativeContext((RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId), mobileElement);
+          switchToNativeContext(sessionContainer.getSessionMap().get(sessionId), mobileElement);
         } catch (Exception e) {
           log.error(e.getMessage(), e);
           throw new AppiumCommandExecutionException(sessionId, e.getMessage(), e);
@@ -290,7 +290,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
       throws AppiumCommandExecutionException {
     SendKeysNlpSnippet sendKeysNlpSnippet = new SendKeysNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       // This compares exact classes, so a subclass of WindowsDriver does not take this branch.
       if (remoteWebDriver.getClass().equals(WindowsDriver.class)) {
         windowsDriverSessionCommand.sendKeys(sessionId, mobileElement, keys);
@@ -316,7 +316,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
     } finally {
       if(mobileElement.getWebViewName() != null) {
         try {
-          switchToNativeContext((RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId), mobileElement);
+          switchToNativeContext(sessionContainer.getSessionMap().get(sessionId), mobileElement);
         } catch (Exception e) {
           log.error(e.getMessage(), e);
           throw new AppiumCommandExecutionException(sessionId, e.getMessage(), e);
@@ -332,7 +332,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @Override
   @MobileTimeIt(key = "Driver session command execution for page source elements", isSubProcess = true)
   public MobileElement pageSourceElements(String sessionId, Platform platform) throws AppiumCommandExecutionException {
-    RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+    RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
     return getPageSourceElements(sessionId, remoteWebDriver, platform);
   }
 
@@ -343,7 +343,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @Override
   @MobileTimeIt(key = "Driver session command execution for page source elements without context", isSubProcess = true)
   public MobileElement pageSourceElementsWithoutContexts(String sessionId, Platform platform) throws AppiumCommandExecutionException {
-    RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+    RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
     return getPageSourceElementsWithoutContexts(sessionId, remoteWebDriver, platform);
   }
   @Override
@@ -365,7 +365,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @Override
   @MobileTimeIt(key = "Driver session command execution for scan image", isSubProcess = true)
   public void scanImage(String sessionId, DraralioLabType draralioLabType, ScanImageRequest scanImageRequest) throws Exception {
-    RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+    RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
     if (remoteWebDriver != null) {
       ScanImageNlpSnippet scanImageNlpSnippet = new ScanImageNlpSnippet();
       scanImageNlpSnippet.setDriver(remoteWebDriver);
@@ -425,7 +425,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
     com.draralio.testengine.nlpsnippets.mobile.mobilenative.ios.generic.HideKeyboardNlpSnippet hideKeyboardNlpSnippet;
     try {
       if (platform.equals(Platform.iOS)) {
-        RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+        RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
         hideKeyboardNlpSnippet = new HideKeyboardNlpSnippet();
         hideKeyboardNlpSnippet.setDriver(remoteWebDriver);
         NlpSnippetResult result = runNlpSnippet(hideKeyboardNlpSnippet);
@@ -434,7 +434,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
           throw new Exception("Failed to hide keyboard  : " + hideKeyboardNlpSnippet.getErrorMessage());
         }
       } else {
-        RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+        RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
         com.draralio.testengine.nlpsnippets.mobile.mobileweb.generic.HideKeyboardNlpSnippet hideKeyboardNlpSnippet1 = new com.draralio.testengine.nlpsnippets.mobile.mobileweb.generic.HideKeyboardNlpSnippet();
         hideKeyboardNlpSnippet1.setDriver(remoteWebDriver);
         // This branch calls run() on the snippet directly instead of going through runNlpSnippet,
@@ -478,7 +478,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
                                                                Platform platform,
                                                                String contextName,
                                                                String windowHandleTitle) throws AppiumCommandExecutionException {
-    RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+    RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
     return getPageSourceElementsWithContextAndWindowHandle(sessionId, remoteWebDriver, platform, contextName, windowHandleTitle);
   }
 
@@ -535,7 +535,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   public void back(String sessionId) throws AppiumCommandExecutionException {
     MobileNavigateBackNlpSnippet mobileNavigateBackNlpSnippet = new MobileNavigateBackNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       mobileNavigateBackNlpSnippet.setDriver(remoteWebDriver);
       NlpSnippetResult result = runNlpSnippet(mobileNavigateBackNlpSnippet);
       if (result.equals(NlpSnippetResult.FAILED)) {
@@ -556,7 +556,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @MobileTimeIt(key = "Driver session command execution for nagivate to home", isSubProcess = true)
   public void goToHome(String sessionId) throws AppiumCommandExecutionException {
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       if (remoteWebDriver.getClass().equals(AndroidDriver.class)) {
         goToHomeAndroid(remoteWebDriver);
       } else{
@@ -599,7 +599,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   public List<MobileElement> findElements(String sessionId, Platform platform, ElementSearchCriteria elementSearchCriteria) throws AppiumCommandExecutionException {
     FindElementsNlpSnippet findElementsNlpSnippet = new FindElementsNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       findElementsNlpSnippet.setDriver(remoteWebDriver);
       findElementsNlpSnippet.setPlatform(platform);
       findElementsNlpSnippet.setElementSearchCriteria(elementSearchCriteria);
@@ -623,7 +623,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   public LocatorValuesDTO getUniqueXpath(String sessionId, Platform platform, MobileElement mobileElement) throws AppiumCommandExecutionException {
     GetUniqueXpathSnippet getUniqueXpathSnippet = new GetUniqueXpathSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       getUniqueXpathSnippet.setDriver(remoteWebDriver);
       getUniqueXpathSnippet.setPlatform(platform);
       getUniqueXpathSnippet.setWebElement(mobileElement);
@@ -649,7 +649,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   public LocatorValuesDTO getUniquePredicateString(String sessionId, Platform platform, MobileElement mobileElement) throws AppiumCommandExecutionException {
     GetUniquePredicateString getUniquePredicateString = new GetUniquePredicateString();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       // The element's predicate string is filled in before the snippet receives the element.
       mobileElement.populatePredicateString();
       getUniquePredicateString.setDriver(remoteWebDriver);
@@ -686,7 +686,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   public LocatorValuesDTO getUniqueIOSChain(String sessionId, Platform platform, MobileElement mobileElement) throws AppiumCommandExecutionException {
     GetUniqueIOSClassChain getUniqueIOSClassChain = new GetUniqueIOSClassChain();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       mobileElement.populatePredicateString();
       getUniqueIOSClassChain.setDriver(remoteWebDriver);
       getUniqueIOSClassChain.setPlatform(platform);
@@ -714,7 +714,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   public String getElementScreenshort(String sessionId, Platform platform, MobileElement mobileElement) throws AppiumCommandExecutionException {
     ScreenshotXpathSnippet getXpathSnippet = new ScreenshotXpathSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       getXpathSnippet.setDriver(remoteWebDriver);
       getXpathSnippet.setPlatform(platform);
       getXpathSnippet.setWebElement(mobileElement);
@@ -741,7 +741,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
                                        Integer index, String webViewName) throws AppiumCommandExecutionException {
     FindElementByIndexAndTapNlpSnippet findElementByIndexAndTapNlpSnippet = new FindElementByIndexAndTapNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       findElementByIndexAndTapNlpSnippet.setDriver(remoteWebDriver);
       // The web view name is handed to the snippet only when present, so a null name leaves the
       // snippet's own default in place.
@@ -773,7 +773,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
                                            Integer index, String keys, String webViewName) throws AppiumCommandExecutionException {
     FindElementByIndexAndSendKeysNlpSnippet findElementByIndexAndSendKeysNlpSnippet = new FindElementByIndexAndSendKeysNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       findElementByIndexAndSendKeysNlpSnippet.setDriver(remoteWebDriver);
       if(webViewName !=null){
         findElementByIndexAndSendKeysNlpSnippet.setWebViewName(webViewName);
@@ -805,7 +805,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
                                          Integer index, String webViewName) throws AppiumCommandExecutionException {
     FindElementByIndexAndClearNlpSnippet findElementByIndexAndClearNlpSnippet = new FindElementByIndexAndClearNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       findElementByIndexAndClearNlpSnippet.setDriver(remoteWebDriver);
       if(webViewName !=null){
         findElementByIndexAndClearNlpSnippet.setWebViewName(webViewName);
@@ -833,7 +833,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
       throws AppiumCommandExecutionException {
     FindElementByIndexAndDoubleTapNlpSnippet findElementByIndexAndDoubleTapNlpSnippet = new FindElementByIndexAndDoubleTapNlpSnippet();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       findElementByIndexAndDoubleTapNlpSnippet.setDriver(remoteWebDriver);
       if(webViewName !=null){
         findElementByIndexAndDoubleTapNlpSnippet.setWebViewName(webViewName);
@@ -860,7 +860,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   public void doubleTapOnCoordinates(String sessionId, String testData) throws AppiumCommandExecutionException {
     DoubleTapOnCoordinatesRelativeToScreen doubleTapSnippet = new DoubleTapOnCoordinatesRelativeToScreen();
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       doubleTapSnippet.setDriver(remoteWebDriver);
       doubleTapSnippet.setTestDataPropertiesEntityMap(createTestDataPropertiesMap(testData));
       NlpSnippetResult result = runNlpSnippet(doubleTapSnippet);
@@ -881,7 +881,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @MobileTimeIt(key = "Driver session command execution for change orientation", isSubProcess = true)
   public void changeOrientation(String sessionId) throws AppiumCommandExecutionException {
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       if (remoteWebDriver.getClass().equals(AndroidDriver.class)) {
         changeOrientationAndroid(remoteWebDriver);
       } else{
@@ -952,7 +952,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @MobileTimeIt(key = "Driver session command execution for get orientation", isSubProcess = true)
   public ScreenOrientation getOrientation(String sessionId) throws AppiumCommandExecutionException {
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       if (remoteWebDriver.getClass().equals(AndroidDriver.class)) {
         return getOrientationAndroid(remoteWebDriver);
       } else{
@@ -996,7 +996,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @MobileTimeIt(key = "Driver session command execution for find all web views", isSubProcess = true)
   public Set<WebViewContext> findAllWebViews(String sessionId) throws AppiumCommandExecutionException {
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       if (remoteWebDriver.getClass().equals(AndroidDriver.class)) {
         return findAllWebViewsAndroid(remoteWebDriver);
       } else{
@@ -1049,7 +1049,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @MobileTimeIt(key = "Driver session command execution for find all window handles", isSubProcess = true)
   public List<WebViewWindowHandles> findAllWindowHandles(String sessionId) throws AppiumCommandExecutionException {
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       if (remoteWebDriver.getClass().equals(AndroidDriver.class)) {
         return findAllWindowHandlesAndroid(remoteWebDriver);
       } else{
@@ -1094,7 +1094,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @MobileTimeIt(key = "Driver session command execution for switch to webview", isSubProcess = true)
   public void switchToWebview(String sessionId, String webview) throws AppiumCommandExecutionException {
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       if (remoteWebDriver.getClass().equals(AndroidDriver.class)) {
         SwitchToWebviewAndroid(remoteWebDriver, webview);
       } else{
@@ -1138,7 +1138,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @MobileTimeIt(key = "Driver session command execution for switch to window handle", isSubProcess = true)
   public void SwitchToWindowHandle(String sessionId, String windowHandleIndex, String contextName) throws AppiumCommandExecutionException {
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       if (remoteWebDriver.getClass().equals(AndroidDriver.class)) {
         SwitchToWebviewAndroid(remoteWebDriver, contextName);
         SwitchToWindowHandleAndroid(remoteWebDriver, windowHandleIndex);
@@ -1237,7 +1237,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
    * app-path.
    */
   private INLPSnippet buildInstallSnippet(InstallAppRequest installAppRequest, String sessionId) {
-    RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+    RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
     NativeInstallAppSnippet mobileNativeInstallAppSnippet = new NativeInstallAppSnippet();
     mobileNativeInstallAppSnippet.setTestDataPropertiesEntityMap(createTestDataPropertiesMap(getAppPath(installAppRequest), "app-path"));
     mobileNativeInstallAppSnippet.setDriver(remoteWebDriver);
@@ -1286,8 +1286,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
       // mapped to this session, not through Appium.
       if(installAppRequest.getExecutionLab() == ExecutionLabType.Hybrid
           && ApplicationType.isIOSNative(installAppRequest.getApplicationType())){
-        // The cast assumes the session-to-device map stores the UUID as a String.
-        String deviceUuid = (String) sessionContainer.getSessionToDeviceIdMap().get(sessionId);
+        String deviceUuid = sessionContainer.getSessionToDeviceIdMap().get(sessionId);
         iosDeviceService.installApp(deviceUuid,installAppRequest.getAppDownloadUrl());
       }else{
         INLPSnippet nlpSnippet = buildInstallSnippet(installAppRequest,sessionId);
@@ -1315,7 +1314,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @MobileTimeIt(key = "Driver session command execution for open app", isSubProcess = true)
   public void openApp(String sessionId, String packageName, String activityName, String bundleId) throws AppiumCommandExecutionException {
     try {
-      RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+      RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
       NlpSnippetResult result = null;
       
       INLPSnippet openAppNlpSnippet = null;
@@ -1347,7 +1346,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
    * cache. An unknown session id gives a null driver and a NullPointerException here.
    */
   public String getPageSource(String sessionId) {
-    RemoteWebDriver remoteWebDriver = (RemoteWebDriver) sessionContainer.getSessionMap().get(sessionId);
+    RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
     return remoteWebDriver.getPageSource();
   }
 
