@@ -435,14 +435,14 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
         }
       } else {
         RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
-        com.draralio.testengine.nlpsnippets.mobile.mobileweb.generic.HideKeyboardNlpSnippet hideKeyboardNlpSnippet1 = new com.draralio.testengine.nlpsnippets.mobile.mobileweb.generic.HideKeyboardNlpSnippet();
-        hideKeyboardNlpSnippet1.setDriver(remoteWebDriver);
+        com.draralio.testengine.nlpsnippets.mobile.mobileweb.generic.HideKeyboardNlpSnippet mobileWebHideKeyboardNlpSnippet = new com.draralio.testengine.nlpsnippets.mobile.mobileweb.generic.HideKeyboardNlpSnippet();
+        mobileWebHideKeyboardNlpSnippet.setDriver(remoteWebDriver);
         // This branch calls run() on the snippet directly instead of going through runNlpSnippet,
         // unlike the iOS branch above.
-        NlpSnippetResult result = hideKeyboardNlpSnippet1.run();
+        NlpSnippetResult result = mobileWebHideKeyboardNlpSnippet.run();
         if (NlpSnippetResult.FAILED.equals(result)) {
-          log.error(hideKeyboardNlpSnippet1.getErrorMessage());
-          throw new Exception("Failed to hide keyboard  : " + hideKeyboardNlpSnippet1.getErrorMessage());
+          log.error(mobileWebHideKeyboardNlpSnippet.getErrorMessage());
+          throw new Exception("Failed to hide keyboard  : " + mobileWebHideKeyboardNlpSnippet.getErrorMessage());
         }
       }
     } catch (Exception e) {
@@ -712,21 +712,21 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   @Override
   @MobileTimeIt(key = "Driver session command execution for get element screenshot", isSubProcess = true)
   public String getElementScreenshort(String sessionId, Platform platform, MobileElement mobileElement) throws AppiumCommandExecutionException {
-    ScreenshotXpathSnippet getXpathSnippet = new ScreenshotXpathSnippet();
+    ScreenshotXpathSnippet screenshotXpathSnippet = new ScreenshotXpathSnippet();
     try {
       RemoteWebDriver remoteWebDriver = sessionContainer.getSessionMap().get(sessionId);
-      getXpathSnippet.setDriver(remoteWebDriver);
-      getXpathSnippet.setPlatform(platform);
-      getXpathSnippet.setWebElement(mobileElement);
-      NlpSnippetResult result = runNlpSnippet(getXpathSnippet);
+      screenshotXpathSnippet.setDriver(remoteWebDriver);
+      screenshotXpathSnippet.setPlatform(platform);
+      screenshotXpathSnippet.setWebElement(mobileElement);
+      NlpSnippetResult result = runNlpSnippet(screenshotXpathSnippet);
       if (result.equals(NlpSnippetResult.FAILED)) {
-        log.error(getXpathSnippet.getErrorMessage());
-        throw new Exception("Failed to get Unique Xpath : " + getXpathSnippet.getErrorMessage());
+        log.error(screenshotXpathSnippet.getErrorMessage());
+        throw new Exception("Failed to get Unique Xpath : " + screenshotXpathSnippet.getErrorMessage());
       }
-      return (String) getXpathSnippet.getActualValue();
+      return (String) screenshotXpathSnippet.getActualValue();
     } catch (Exception e) {
       log.error(e.getMessage(), e);
-      throw new AppiumCommandExecutionException(sessionId, e.getMessage(), e, getXpathSnippet.getErrorCode());
+      throw new AppiumCommandExecutionException(sessionId, e.getMessage(), e, screenshotXpathSnippet.getErrorCode());
     }
   }
 
