@@ -31,7 +31,7 @@ public class WdaPortManager {
     private static final Integer MJPEG_PORT_RANGE_END = 9200;
 
     // Thread-safe port tracking
-    private static final Set<Integer> allocatedLocalhostPorts = Collections.synchronizedSet(new HashSet<>());
+    private static final Set<Integer> allocatedWdaPorts = Collections.synchronizedSet(new HashSet<>());
     /**
      * Static sets hold allocations across every instance of this component, while the synchronized
      * methods lock only their own instance.
@@ -45,7 +45,7 @@ public class WdaPortManager {
     public synchronized int getFreeWdaPort() throws IOException {
         // Try to get preferred port first
         if (isPortAvailable(WDA_PREFERRED_PORT)) {
-            allocatedLocalhostPorts.add(WDA_PREFERRED_PORT);
+            allocatedWdaPorts.add(WDA_PREFERRED_PORT);
             log.info("Allocated preferred WDA port: {}", WDA_PREFERRED_PORT);
             return WDA_PREFERRED_PORT;
         }
@@ -53,7 +53,7 @@ public class WdaPortManager {
         // Try to find a free port in the predefined range
         for (int port = WDA_PORT_RANGE_START; port <= WDA_PORT_RANGE_END; port++) {
             if (isPortAvailable(port)) {
-                allocatedLocalhostPorts.add(port);
+                allocatedWdaPorts.add(port);
                 log.info("Allocated WDA port from range: {}", port);
                 return port;
             }
@@ -63,8 +63,8 @@ public class WdaPortManager {
         int port = NetworkUtil.getFreePort();
         // The fallback port may lie outside 8100-8200. The allocated-set check stops this manager
         // handing out the same port twice.
-        if (!allocatedLocalhostPorts.contains(port)) {
-            allocatedLocalhostPorts.add(port);
+        if (!allocatedWdaPorts.contains(port)) {
+            allocatedWdaPorts.add(port);
             log.info("Allocated WDA port from random selection: {}", port);
             return port;
         }
@@ -78,11 +78,11 @@ public class WdaPortManager {
      * check covers that gap.
      */
     private boolean isPortAvailable(int port) {
-        return NetworkUtil.isPortFree(port) && !allocatedLocalhostPorts.contains(port);
+        return NetworkUtil.isPortFree(port) && !allocatedWdaPorts.contains(port);
     }
 
     public synchronized void releaseWdaPort(int port) {
-        if (allocatedLocalhostPorts.remove(port)) {
+        if (allocatedWdaPorts.remove(port)) {
             log.info("Released WDA port: {}", port);
         }
     }
@@ -91,7 +91,7 @@ public class WdaPortManager {
      * Not synchronized on the instance; the synchronized set makes this single lookup consistent.
      */
     public boolean isPortAllocated(int port) {
-        return allocatedLocalhostPorts.contains(port);
+        return allocatedWdaPorts.contains(port);
     }
 
     /**
