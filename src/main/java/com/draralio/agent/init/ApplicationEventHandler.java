@@ -520,12 +520,12 @@ public class ApplicationEventHandler {
   }
 
   private void syncWinTestAutomation(ApplicationContext context) {
-    WinTestAutomatorDownloadService service = (WinTestAutomatorDownloadService) context.getBean(WinTestAutomatorDownloadService.class);
+    WinTestAutomatorDownloadService service = context.getBean(WinTestAutomatorDownloadService.class);
     service.syncWinTestAutomationServerAsync();
   }
 
   private void downloadWinAppDrivers(ApplicationContext context, AgentConfig agentConfig) {
-    WinAppDriverService winAppDriverService = (WinAppDriverService) context.getBean(WinAppDriverService.class);
+    WinAppDriverService winAppDriverService = context.getBean(WinAppDriverService.class);
     winAppDriverService.downloadWinAppDriverAsync(agentConfig.getJwtApiKey());
   }
 
