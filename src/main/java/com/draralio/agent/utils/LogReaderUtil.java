@@ -30,9 +30,7 @@ public class LogReaderUtil {
      * startLine is 1-based. Example: start 10 with 5 lines reads lines 10 to 14.
      */
     public static Result readLogs(String filePath, int startLine, int numLines) throws Exception {
-        boolean isWindows = isWindows();
-
-        if (isWindows) {
+        if (isWindows()) {
             return runWindows(filePath, startLine, numLines);
         } else {
             return runUnix(filePath, startLine, numLines);
@@ -40,8 +38,7 @@ public class LogReaderUtil {
     }
 
     private static boolean isWindows() {
-        SystemOs sysOs = SystemUtil.getSystemOsType();
-        return SystemOs.WINDOWS.equals(sysOs);
+        return SystemOs.WINDOWS.equals(SystemUtil.getSystemOsType());
     }
 
     /**
