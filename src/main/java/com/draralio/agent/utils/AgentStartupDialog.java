@@ -121,16 +121,16 @@ public class AgentStartupDialog {
             return;
         }
         error = true;
-        Component c1 = new Component(ComponentType.ERROR_TITLE, deviceName);
-        Component c2 = new Component(ComponentType.ERROR_MESSAGE, errorMsg);
+        Component titleComponent = new Component(ComponentType.ERROR_TITLE, deviceName);
+        Component messageComponent = new Component(ComponentType.ERROR_MESSAGE, errorMsg);
         // contains checks each entry separately, so the pair is skipped whenever this title and
         // this message were both shown before, even under different errors. Equality comes from
         // type and text.
-        if (components.contains(c1) && components.contains(c2)) {
+        if (components.contains(titleComponent) && components.contains(messageComponent)) {
             return;
         }
-        components.add(c1);
-        components.add(c2);
+        components.add(titleComponent);
+        components.add(messageComponent);
         JLabel deviceNamelabel = new JLabel(deviceName);
         deviceNamelabel.setBounds(50, yAxis, 450, 30);
         deviceNamelabel.setFont(new Font("Helvetica", Font.BOLD, 12));
