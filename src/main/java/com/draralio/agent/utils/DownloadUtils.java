@@ -75,7 +75,7 @@ public class DownloadUtils {
             current = 1;
         }
         int percent = (int)((current * 100) / total);
-        String string = "\r"
+        String progressLine = "\r"
                 + String.join("",  Collections.nCopies(percent == 0 ? 2 : 2 - (int) Math.log10(percent), " "))
                 + String.format("Downloading %s : " ,fileName)
                 + String.format(" %d%% [", percent)
@@ -86,6 +86,6 @@ public class DownloadUtils {
                 + String.join("", Collections.nCopies(current == 0 ? (int) Math.log10(total) : (int) Math.log10(total) - (int) Math.log10(current), " "))
                 + String.format(" %d/%d MB", current, total)
                 ;
-        System.out.print(string);
+        System.out.print(progressLine);
     }
 }
