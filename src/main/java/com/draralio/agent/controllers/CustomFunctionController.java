@@ -74,17 +74,17 @@ public class CustomFunctionController {
     return step;
   }
 
-  public void saveFile(String s3SignedURL, String localURL) throws IOException {
+  public void saveFile(String s3SignedURL, String localFilePath) throws IOException {
     try (CloseableHttpClient httpclient = DraralioHttpClientBuilder.createHttpClientBuilder(config).build()) {
-      log.debug("File Content Uploading to S3 - {}", new String(Files.readAllBytes(Paths.get(localURL))));
+      log.debug("File Content Uploading to S3 - {}", new String(Files.readAllBytes(Paths.get(localFilePath))));
       HttpPut httpPut = new HttpPut(s3SignedURL);
-      File file = new File(localURL);
+      File file = new File(localFilePath);
       FileEntity fileEntity = new FileEntity(file, ContentType.DEFAULT_BINARY);
       httpPut.setEntity(fileEntity);
       try (CloseableHttpResponse response = httpclient.execute(httpPut)) {
         log.debug("s3 save response for localURL{}", response);
         if (response.getStatusLine().getStatusCode() >= 300) {
-          throw new IOException("Failed to save " + localURL + ": " + response.getStatusLine());
+          throw new IOException("Failed to save " + localFilePath + ": " + response.getStatusLine());
         }
       }
     } catch (Exception e) {

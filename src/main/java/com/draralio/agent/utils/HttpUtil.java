@@ -30,16 +30,15 @@ public class HttpUtil {
             .build();
 
     /**
-     * sourceURL is read as a local file path. A missing file is logged and the method returns
-     * normally. Request failures and error statuses are logged and thrown, and the client is
-     * closed after every call.
+     * A missing file is logged and the method returns normally. Request failures and error
+     * statuses are logged and thrown, and the client is closed after every call.
      */
-    public static void uploadFileToURL(String destinationURL, String sourceURL) throws IOException {
-        log.debug("Received a request to copy " + sourceURL + " to -> " + destinationURL);
-        if (new File(sourceURL).exists()) {
+    public static void uploadFileToURL(String destinationURL, String sourceFilePath) throws IOException {
+        log.debug("Received a request to copy " + sourceFilePath + " to -> " + destinationURL);
+        if (new File(sourceFilePath).exists()) {
             try (CloseableHttpClient httpclient = HttpClients.custom().setDefaultRequestConfig(config).build()) {
                 HttpPut httpPut = new HttpPut(destinationURL);
-                File file = new File(sourceURL);
+                File file = new File(sourceFilePath);
                 HttpEntity entity = EntityBuilder.create().setFile(file).build();
                 httpPut.setEntity(entity);
                 HttpResponse response = httpclient.execute(httpPut);
@@ -52,7 +51,7 @@ public class HttpUtil {
                 throw e;
             }
         } else {
-            log.info("File not found. Unable to upload - " + sourceURL);
+            log.info("File not found. Unable to upload - " + sourceFilePath);
         }
     }
 
