@@ -12,7 +12,7 @@ import org.springframework.validation.ObjectError;
  * Written by hand in FieldErrorMapperImpl; no mapper processor runs on this build.
  */
 public interface FieldErrorMapper {
-  List<FieldErrorDTO> map(List<FieldError> fieldError);
+  List<FieldErrorDTO> map(List<FieldError> fieldErrors);
 
   List<ObjectErrorDTO> mapObjectErrors(List<ObjectError> objectErrors);
 }

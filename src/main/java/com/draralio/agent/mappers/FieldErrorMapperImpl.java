@@ -19,16 +19,16 @@ public class FieldErrorMapperImpl implements FieldErrorMapper {
      * A null list gives null, and an empty list gives an empty list. A null element maps to a null
      * entry, and order is preserved.
      */
-    public List<FieldErrorDTO> map(List<FieldError> fieldError) {
-        if (fieldError == null) {
+    public List<FieldErrorDTO> map(List<FieldError> fieldErrors) {
+        if (fieldErrors == null) {
             return null;
         }
-        List<FieldErrorDTO> list = new ArrayList<FieldErrorDTO>(fieldError.size());
-        Iterator<FieldError> iterator = fieldError.iterator();
+        List<FieldErrorDTO> list = new ArrayList<FieldErrorDTO>(fieldErrors.size());
+        Iterator<FieldError> iterator = fieldErrors.iterator();
 
         while(iterator.hasNext()) {
-            FieldError fieldError1 = iterator.next();
-            list.add(this.fieldErrorToFieldErrorDTO(fieldError1));
+            FieldError fieldError = iterator.next();
+            list.add(this.fieldErrorToFieldErrorDTO(fieldError));
         }
 
         return list;
