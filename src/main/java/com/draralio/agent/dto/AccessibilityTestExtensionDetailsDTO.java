@@ -39,7 +39,7 @@ public class AccessibilityTestExtensionDetailsDTO {
         final AccessibilityTestExtensionDetailsDTO other = (AccessibilityTestExtensionDetailsDTO) o;
         // The symmetric canEqual check stops a subclass that overrides canEqual from comparing
         // equal to a plain instance in one direction only.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$extensionUrl = this.getExtensionUrl();
         final Object other$extensionUrl = other.getExtensionUrl();
         // Null-aware comparison: two null URLs count as equal, while null against a value does
