@@ -49,8 +49,7 @@ public class ExecutionTask implements Runnable {
   // it is not attached.
   @Setter
   private MobileDevice mobileDevice;
-  // The services behind the session, for the engine's runner; the plain runner stand-in drives no
-  // session itself.
+  // The services behind the session, for the engine's runner.
   @Setter
   private AppiumService appiumService;
   @Setter
