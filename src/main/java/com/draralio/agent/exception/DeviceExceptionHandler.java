@@ -42,8 +42,7 @@ public class DeviceExceptionHandler {
         var errorMessage = getMessage(errCode);
 
         if (device != null) {
-            var uniqueId = device.getUniqueId();
-            deviceContainer.setAgentDeviceError(uniqueId, errCode);
+            deviceContainer.setAgentDeviceError(device.getUniqueId(), errCode);
         }
 
         // While the startup dialog is open, errors go there and no notification is queued, so

@@ -4,7 +4,6 @@ import com.draralio.agent.config.AgentConfig;
 import com.draralio.agent.exception.DraralioException;
 import com.draralio.agent.mobile.AppiumService;
 import com.draralio.agent.mobile.DeviceContainer;
-import com.draralio.agent.mobile.MobileDevice;
 import com.draralio.agent.mobile.ios.IosDeviceService;
 import com.draralio.agent.services.DriverSessionsService;
 import com.draralio.agent.services.DriversUpdateService;
@@ -144,8 +143,7 @@ public class ExecutionLauncher {
     // If the device lookup fails, the task gets no mobile device but still receives the Appium and
     // iOS services below.
     try {
-      MobileDevice mobileDevice = deviceContainer.getDevice(entity.getAgentDeviceUuid());
-      task.setMobileDevice(mobileDevice);
+      task.setMobileDevice(deviceContainer.getDevice(entity.getAgentDeviceUuid()));
     } catch (DraralioException e) {
       log.error(e.getMessage(), e);
     }
