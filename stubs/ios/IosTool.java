@@ -104,8 +104,8 @@ public class IosTool {
     private int info() throws IOException {
         Map<String, String> device = device();
         if (device == null) return noDevice();
-        Integer paired = pairing(device);
-        if (paired != null) return paired;
+        Integer pairingError = pairing(device);
+        if (pairingError != null) return pairingError;
         StringBuilder json = new StringBuilder("{");
         device.forEach((k, v) -> {
             if (Character.isUpperCase(k.charAt(0))) {
@@ -120,8 +120,8 @@ public class IosTool {
     private int imageAuto() throws IOException {
         Map<String, String> device = device();
         if (device == null) return noDevice();
-        Integer paired = pairing(device);
-        if (paired != null) return paired;
+        Integer pairingError = pairing(device);
+        if (pairingError != null) return pairingError;
         String udid = flags.get("udid");
         String url = device.getOrDefault("ddiUrl", "https://deviceboxhq.com/ios/" + device.getOrDefault("ProductVersion", "17.0") + ".zip");
         switch (device.getOrDefault("image", "ok")) {
@@ -152,8 +152,8 @@ public class IosTool {
     private int install() throws IOException {
         Map<String, String> device = device();
         if (device == null) return noDevice();
-        Integer paired = pairing(device);
-        if (paired != null) return paired;
+        Integer pairingError = pairing(device);
+        if (pairingError != null) return pairingError;
         Path app = Path.of(flags.getOrDefault("path", ""));
         if (!Files.exists(app)) return error("failed installing", "no app at " + app);
         Files.writeString(state.resolve("installed-" + flags.get("udid") + ".txt"),
