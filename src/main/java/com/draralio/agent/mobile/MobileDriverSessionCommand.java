@@ -706,8 +706,7 @@ public class MobileDriverSessionCommand extends DriverSessionCommand {
   }
 
   /**
-   * Returns the snippet's actual value as a String, which is the element screenshot result. This
-   * method is not annotated with MobileTimeIt.
+   * Returns the snippet's actual value as a String, which is the element screenshot result.
    */
   @Override
   @MobileTimeIt(key = "Driver session command execution for get element screenshot", isSubProcess = true)
