@@ -267,6 +267,9 @@ class ScheduledJobsTest {
       assertTrue(cloud.records(status).contains("RUNNING"));
       // The manager read its config and called the agent back as it says.
       waitFor("the manager reported its outcome", () -> cloud.records(status).contains("SUCCESS"));
+      // It writes its record anew with each line, the outcome last: read it once that is in.
+      waitFor("the manager recorded its outcome",
+          () -> Files.exists(record) && Files.readString(record).contains("status=SUCCESS"));
       List<String> lines = Files.readAllLines(record);
       assertTrue(lines.contains("health=200"), lines.toString());
       assertTrue(lines.contains("config.canStopUrl=http://localhost:" + port + "/can-stop"), lines.toString());
